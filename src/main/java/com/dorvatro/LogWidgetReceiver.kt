@@ -1,0 +1,6 @@
+package com.dorvatro
+
+/**
+ * Home-screen log widget; all behaviour comes from [PrayerWidgetLogProvider].
+ */
+class LogWidgetReceiver : PrayerWidgetLogProvider()

@@ -1,0 +1,6 @@
+package com.dorvatro
+
+/**
+ * Adds no behaviour; all widget logic comes from PrayerWidgetSmallProvider.
+ */
+class NextPrayerWidgetReceiver : PrayerWidgetSmallProvider()

@@ -1,0 +1,6 @@
+package com.dorvatro
+
+/**
+ * Distinct receiver class with no body; all behavior comes from PrayerWidgetLogProvider.
+ */
+class PrayerWidgetLogLargeProvider : PrayerWidgetLogProvider()

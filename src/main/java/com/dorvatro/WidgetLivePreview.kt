@@ -1,0 +1,271 @@
+package com.dorvatro
+
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.SharedPreferences
+import android.content.res.Configuration
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.drawable.GradientDrawable
+import android.os.Build
+import android.os.Bundle
+import android.view.MotionEvent
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.RemoteViews
+
+import com.dorvatro.cardfit.RungFit
+
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlin.math.max
+import kotlin.random.Random
+import kotlin.random.nextInt
+
+import unnamed.hd
+import unnamed.id
+import unnamed.id3
+import unnamed.il0
+import unnamed.k81
+import unnamed.ku2
+import unnamed.qc2
+import unnamed.rb0
+import unnamed.u81
+
+object WidgetLivePreview {
+    val PROVIDERS = listOf(
+        TimesWidgetReceiver::class.java.name,
+        TimesTallWidgetReceiver::class.java.name,
+        NextPrayerWidgetReceiver::class.java.name,
+        LogWidgetReceiver::class.java.name,
+        LogTallWidgetReceiver::class.java.name,
+        StreakWidgetReceiver::class.java.name,
+        PrayerWidgetReadingProvider::class.java.name,
+        PrayerWidgetTasbihProvider::class.java.name,
+        PrayerWidgetHijriProvider::class.java.name,
+    )
+
+    val DEFAULTS = PROVIDERS.take(2)
+
+    private const val ONE_ROW_DP = 96
+    private const val TWO_ROW_DP = 208
+
+    /**
+     * Only names listed in PROVIDERS are loaded. A missing class, a missing no-arg constructor or
+     * an instance that is not u81 all give null.
+     */
+    fun widgetOf(providerClass: String?): k81? = try {
+        providerClass?.takeIf { it in PROVIDERS }?.let { cls ->
+            (Class.forName(cls).getDeclaredConstructor().newInstance() as? u81)?.glanceAppWidget
+        }
+    } catch (e: Exception) {
+        null
+    }
+
+    suspend fun compose(
+        context: Context,
+        widget: k81,
+        size: Long,
+        overrides: Map<String, Any>,
+    ): RemoteViews {
+        // Preferences are wrapped only when there is something to override. With no overrides the
+        // widget reads the real context.
+        val ctx = if (overrides.isEmpty()) context else Overlay(context, overrides)
+        val sized = layoutSize(widget, size)
+        val options = il0(sized)
+        // Each call gets a fresh id in Int.MIN_VALUE..-2, so it is never -1 or non-negative.
+        val glanceId = id(Random.nextInt(Int.MIN_VALUE..-2))
+        // The continuation is passed on without interception. A result returned directly is used
+        // at once; otherwise this suspends until it is resumed.
+        return suspendCoroutineUninterceptedOrReturn { continuation ->
+            rb0.z(ku2(1, hd(glanceId, listOf(options), Bundle(), ctx, widget, null)), continuation)
+        }
+    }
+
+    fun bitmap(
+        context: Context,
+        views: RemoteViews,
+        size: Long,
+        widthPx: Int,
+        tallestDp: Float = il0.a(size),
+    ): Bitmap {
+        val density = context.resources.displayMetrics.density
+        // A 14 dp margin, truncated to whole pixels. At density 2.75 it is 38 px.
+        val pad = (14f * density).toInt()
+        val wall = LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
+            gravity = android.view.Gravity.CENTER
+            setPadding(pad, pad, pad, pad)
+        }
+        show(wall, views, size)
+        // Padding is counted on both sides. The height is never below il0.a(size). At density 2
+        // with tallestDp 208, this is 28*2 + 416 = 472 px.
+        val heightPx = pad * 2 + (max(tallestDp, il0.a(size)) * density).toInt()
+        wall.measure(
+            View.MeasureSpec.makeMeasureSpec(widthPx, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(heightPx, View.MeasureSpec.EXACTLY),
+        )
+        wall.layout(0, 0, wall.measuredWidth, wall.measuredHeight)
+        // Bitmap.createBitmap throws for a zero width or height, so each side is at least 1 px.
+        val bitmap = Bitmap.createBitmap(
+            wall.measuredWidth.coerceAtLeast(1), wall.measuredHeight.coerceAtLeast(1),
+            Bitmap.Config.ARGB_8888,
+        )
+        wall.draw(Canvas(bitmap))
+        return bitmap
+    }
+
+    fun show(wall: LinearLayout, views: RemoteViews, size: Long) {
+        val context = wall.context
+        paint(wall)
+        val density = context.resources.displayMetrics.density
+        val applied = context.applicationContext
+        // Shield takes every touch, so the inflated views never receive clicks.
+        val holder = Shield(context).apply {
+            addView(views.apply(applied, this), FrameLayout.LayoutParams(-1, -1))
+        }
+        // Calling this again replaces the previous preview instead of stacking a second one.
+        wall.removeAllViews()
+        wall.addView(
+            holder,
+            LinearLayout.LayoutParams(
+                (il0.b(size) * density).toInt(),
+                (il0.a(size) * density).toInt(),
+            ).apply { gravity = android.view.Gravity.CENTER_HORIZONTAL },
+        )
+    }
+
+    fun paint(wall: View) {
+        // A background that is already set is kept. Only a bare view gets the gradient.
+        if (wall.background != null) return
+        wall.background = GradientDrawable(
+            GradientDrawable.Orientation.TL_BR,
+            intArrayOf(0xFFE2B98C.toInt(), 0xFF5F7E9C.toInt(), 0xFF1F2A3A.toInt()),
+        ).apply { cornerRadius = 22f * wall.resources.displayMetrics.density }
+    }
+
+    class Shield(context: Context) : FrameLayout(context) {
+        override fun onInterceptTouchEvent(event: MotionEvent?) = true
+        override fun onTouchEvent(event: MotionEvent?) = true
+    }
+
+    class Overlay(
+        base: Context,
+        private val overrides: Map<String, Any>,
+    ) : ContextWrapper(base) {
+        /**
+         * Contexts derived for a new configuration keep the same overrides. Without this, they
+         * would read the real preferences.
+         */
+        override fun createConfigurationContext(overrideConfiguration: Configuration): Context =
+            Overlay(super.createConfigurationContext(overrideConfiguration), overrides)
+
+        override fun getSharedPreferences(name: String?, mode: Int): SharedPreferences {
+            val real = super.getSharedPreferences(name, mode)
+            // Only the "prayer_widget" file is overlaid. Other preference files are returned as
+            // they are.
+            return if (name == "prayer_widget") OverlayPrefs(real, overrides) else real
+        }
+    }
+
+    class OverlayPrefs(
+        private val real: SharedPreferences,
+        private val over: Map<String, Any>,
+    ) : SharedPreferences {
+        override fun getAll(): Map<String, *> = HashMap(real.all).apply { putAll(over) }
+        /**
+         * An override of the wrong type is ignored here, and the real value or default is
+         * returned.
+         */
+        override fun getString(key: String?, defValue: String?) =
+            over[key] as? String ?: real.getString(key, defValue)
+        override fun getStringSet(key: String?, defValues: MutableSet<String>?) =
+            (over[key] as? MutableSet<String>) ?: real.getStringSet(key, defValues)
+        override fun getInt(key: String?, defValue: Int) =
+            over[key] as? Int ?: real.getInt(key, defValue)
+        override fun getLong(key: String?, defValue: Long) =
+            over[key] as? Long ?: real.getLong(key, defValue)
+        override fun getFloat(key: String?, defValue: Float) =
+            over[key] as? Float ?: real.getFloat(key, defValue)
+        override fun getBoolean(key: String?, defValue: Boolean) =
+            over[key] as? Boolean ?: real.getBoolean(key, defValue)
+        /**
+         * This is true for any overridden key, even when its typed getter would ignore the value.
+         */
+        override fun contains(key: String?) = key in over || real.contains(key)
+        /**
+         * Writes go to the real file. Overridden keys still shadow them on read, and listeners see
+         * only real changes.
+         */
+        override fun edit(): SharedPreferences.Editor = real.edit()
+        override fun registerOnSharedPreferenceChangeListener(l: SharedPreferences.OnSharedPreferenceChangeListener?) =
+            real.registerOnSharedPreferenceChangeListener(l)
+        override fun unregisterOnSharedPreferenceChangeListener(l: SharedPreferences.OnSharedPreferenceChangeListener?) =
+            real.unregisterOnSharedPreferenceChangeListener(l)
+    }
+
+    /** Snaps [size] to the best fitting of the widget's exact sizes, if it declares any. */
+    internal fun layoutSize(widget: k81, size: Long): Long {
+        val sizeMode = widget.sizeMode as? id3 ?: return size
+        val best = RungFit.bestFit(
+            sizeMode.a.map { il0.b(it.a) to il0.a(it.a) },
+            il0.b(size),
+            il0.a(size),
+        ) ?: return size
+        return qc2.a(best.first, best.second)
+    }
+
+    fun placed(context: Context): List<Pair<String, Int>> =
+        AppWidgetManager.getInstance(context).let { manager ->
+            PROVIDERS.mapNotNull { cls ->
+                try {
+                    // A lookup that throws counts as no placed widget. Only the first id of each
+                    // provider is kept.
+                    manager.getAppWidgetIds(ComponentName(context.packageName, cls))
+                } catch (e: Exception) {
+                    IntArray(0)
+                }.firstOrNull()?.let { cls to it }
+            }
+        }
+
+    /**
+     * The placed widget's own size when known; otherwise half of [roomDp] for 1-2 target cells, all of it
+     * for more, and one row, or two when the target height is 2 or more cells.
+     */
+    fun sizeOf(context: Context, appWidgetId: Int?, providerClass: String, roomDp: Int): Long {
+        val manager = AppWidgetManager.getInstance(context)
+        if (appWidgetId != null) {
+            val options = try {
+                manager.getAppWidgetOptions(appWidgetId)
+            } catch (e: Exception) {
+                null
+            }
+            val minWidth = options?.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH) ?: 0
+            val maxHeight = options?.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT) ?: 0
+            // Both values must be positive, or the fallback below is used. The width is capped at
+            // roomDp.
+            if (minWidth > 0 && maxHeight > 0) {
+                return qc2.a(minWidth.coerceAtMost(roomDp).toFloat(), maxHeight.toFloat())
+            }
+        }
+        val info = try {
+            manager.installedProviders.firstOrNull { it.provider.className == providerClass }
+        } catch (e: Exception) {
+            null
+        }
+        // targetCellWidth and targetCellHeight are read only on API 31 and later. Without them, 4
+        // columns and 1 row are assumed.
+        val cols = if (info != null && Build.VERSION.SDK_INT >= 31) info.targetCellWidth else 4
+        val rows = if (info != null && Build.VERSION.SDK_INT >= 31) info.targetCellHeight else 1
+        // For example, with roomDp 360 and 2 columns the width is 180. With 0 or 3 or more columns
+        // it is 360.
+        val width = when {
+            cols in 1..2 -> roomDp / 2
+            else -> roomDp
+        }
+        val height = if (rows >= 2) TWO_ROW_DP else ONE_ROW_DP
+        return qc2.a(width.toFloat(), height.toFloat())
+    }
+}

@@ -1,0 +1,39 @@
+package com.dorvatro.glance
+
+import android.content.Context
+import com.dorvatro.PrayerWidgetDisplay
+
+/** The widget colors, synced from the stored display style on every
+ *  composition. The context is passed in explicitly, and every Content() must
+ *  call sync() before it touches any color. DANGER and DISABLED are
+ *  mode-invariant. */
+internal object Palette {
+    /**
+     * Shared by every widget instance, and the last sync wins; volatile so a read on another
+     * thread sees it.
+     */
+    @Volatile private var style: PrayerWidgetDisplay = PrayerWidgetDisplay.DEFAULT
+
+    /** Read the active theme — call as the first line of every Content(). */
+    fun sync(context: android.content.Context) {
+        style = PrayerWidgetDisplay.read(context)
+    }
+
+    val TEXT get() = style.text
+    val MUTED get() = style.muted
+
+    val RULE get() = style.rule
+    val RULE_STRONG get() = style.ruleStrong
+
+    /** Refresh button color. */
+    val REFRESH get() = style.refresh
+
+    /**
+     * The ARGB literal exceeds Int.MAX_VALUE, so it is a Long and toInt() keeps its bits as a
+     * negative Int.
+     */
+    const val DANGER = 0xFFF87171.toInt()
+
+    /** Disabled refresh color. */
+    const val DISABLED = 0xFF6B7076.toInt()
+}
