@@ -55,3 +55,20 @@ private fun <T : Any> JSONObject.wcList(k: String, element: (Any?) -> T?): List<
     }
     return list
 }
+
+/** Whether the raw value is a JSON boolean; anything else gives null. */
+internal fun Any?.wcAsBool(): Boolean? = this as? Boolean
+
+/** Whether the raw value is a JSON string; anything else gives null. */
+internal fun Any?.wcAsString(): String? = this as? String
+
+// The same helpers in function form, as most callers write them. The JVM names differ from the
+// extensions', whose static forms would take the same parameters.
+@JvmName("wcRawOf") internal fun wcRaw(o: JSONObject, k: String): Any? = o.wcRaw(k)
+@JvmName("wcStringOf") internal fun wcString(o: JSONObject, k: String): String? = o.wcString(k)
+@JvmName("wcBoolOf") internal fun wcBool(o: JSONObject, k: String): Boolean? = o.wcBool(k)
+@JvmName("wcAsLongOf") internal fun wcAsLong(x: Any?): Long? = x.wcAsLong()
+@JvmName("wcAsLongTruncatedOf") internal fun wcAsLongTruncated(x: Any?): Long? = x.wcAsLongTruncated()
+@JvmName("wcAsIntOf") internal fun wcAsInt(x: Any?): Int? = x.wcAsInt()
+@JvmName("wcAsBoolOf") internal fun wcAsBool(x: Any?): Boolean? = x.wcAsBool()
+@JvmName("wcAsStringOf") internal fun wcAsString(x: Any?): String? = x.wcAsString()

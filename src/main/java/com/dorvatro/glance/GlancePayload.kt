@@ -43,7 +43,7 @@ object GlancePayload {
     }
 
     /** The payload, only if it still has a non-estimated day from today onward. */
-    fun live(context: Context, now: Now): WidgetContract.Payload? =
+    internal fun live(context: Context, now: Now): WidgetContract.Payload? =
         read(context)?.takeIf { p ->
             p.days.any { !it.estimated && it.dateKey >= now.dateKey }
         }
@@ -54,7 +54,7 @@ object GlancePayload {
      * The payload's own `today` is returned while it is not in the past;
      * otherwise it is rebuilt for [now] from the matching day's prayer times.
      */
-    fun todayOf(p: WidgetContract.Payload, now: Now): WidgetContract.Today? {
+    internal fun todayOf(p: WidgetContract.Payload, now: Now): WidgetContract.Today? {
         val named = p.today ?: return null
         // Date keys are compared as strings, which relies on them sorting in date order.
         if (named.dateKey >= now.dateKey) return named
@@ -76,7 +76,7 @@ object GlancePayload {
     }
 
     /** Whether the payload describes the day that is [now]. */
-    fun describesToday(p: WidgetContract.Payload, now: Now): Boolean {
+    internal fun describesToday(p: WidgetContract.Payload, now: Now): Boolean {
         // An empty dateKey counts as no today head.
         val named = p.today?.dateKey?.takeIf { it.isNotEmpty() }
         if (named != null) return named == now.dateKey

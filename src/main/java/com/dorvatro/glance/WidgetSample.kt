@@ -26,7 +26,7 @@ class WidgetSample(
             val today = schedule.table
             // Sunrise goes after the first prayer. Five prayers plus sunrise make exactly SLOTS
             // rows, and any more are dropped.
-            val full = (today.prayers.take(1) + listOf(today.sunrise) + today.prayers.drop(1))
+            val full = (today.prayers.take(1) + listOfNotNull(today.sunrise) + today.prayers.drop(1))
                 .take(SLOTS)
             if (full.isEmpty()) return null
             // A blank name falls back to the abbreviation; the result is still empty if both are
