@@ -15,17 +15,16 @@ import android.os.CancellationSignal
 import android.os.Looper
 import android.telephony.TelephonyManager
 import android.util.Log
-import androidx.work.impl.model.WorkSpec
+import androidx.core.content.ContextCompat
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.ExistingWorkPolicy
+import androidx.work.OneTimeWorkRequest
+import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkManager
+import androidx.work.workDataOf
 import java.util.Locale
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import unnamed.InputDataBuilder
-import unnamed.OneTimeRequestBuilder
-import unnamed.PeriodicRequestBuilder
-import unnamed.PeriodicWorkPolicy
-import unnamed.PermissionCheck
-import unnamed.UniqueWorkPolicy
-import unnamed.WorkScheduler
 
 object BackgroundLocation {
 
@@ -103,11 +102,11 @@ object BackgroundLocation {
       listen(c)
       // KEEP leaves an existing periodic check and its 3-hour period untouched on repeated
       // registration.
-      WorkScheduler.getInstance(c)
+      WorkManager.getInstance(c)
           .enqueueUniquePeriodicWork(
               WORK_CHECK,
-              PeriodicWorkPolicy.KEEP,
-              PeriodicRequestBuilder(TravelCheckWorker::class.java, CHECK_HOURS, TimeUnit.HOURS).build(),
+              ExistingPeriodicWorkPolicy.KEEP,
+              PeriodicWorkRequest.Builder(TravelCheckWorker::class.java, CHECK_HOURS, TimeUnit.HOURS).build(),
           )
     } catch (e: Throwable) {
       Log.w(TAG, "could not start listening", e)
@@ -122,7 +121,7 @@ object BackgroundLocation {
 
     }
     try {
-      WorkScheduler.getInstance(c).cancelUniqueWork(WORK_CHECK)
+      WorkManager.getInstance(c).cancelUniqueWork(WORK_CHECK)
     } catch (e: Throwable) {
       Log.w(TAG, "could not stop the check", e)
     }
@@ -179,11 +178,11 @@ object BackgroundLocation {
     }
 
     // REPLACE restarts the 20 s delay, so a burst of calls collapses into one check.
-    WorkScheduler.getInstance(c)
+    WorkManager.getInstance(c)
         .enqueueUniqueWork(
             WORK_CHECK_NOW,
-            UniqueWorkPolicy.REPLACE,
-            OneTimeRequestBuilder(TravelCheckWorker::class.java).setInitialDelay(20L, TimeUnit.SECONDS).build(),
+            ExistingWorkPolicy.REPLACE,
+            OneTimeWorkRequest.Builder(TravelCheckWorker::class.java).setInitialDelay(20L, TimeUnit.SECONDS).build(),
         )
   }
 
@@ -304,24 +303,20 @@ object BackgroundLocation {
       again: Boolean,
       delaySeconds: Long,
   ) {
-    val scheduler = WorkScheduler.getInstance(c)
-    val request = OneTimeRequestBuilder(LocationMovedWorker::class.java)
-    val input = InputDataBuilder()
-    for ((key, value) in
-        arrayOf(
+    val scheduler = WorkManager.getInstance(c)
+    val request = OneTimeWorkRequest.Builder(LocationMovedWorker::class.java)
+    // The worker reads the fix from the request's input data.
+    request.setInputData(
+        workDataOf(
             "latitude" to latitude,
             "longitude" to longitude,
             "timestamp" to fixTime,
             "again" to again,
-        )) {
-      input.put(value, key)
-    }
-    // The worker reads the fix from the request's input data.
-    (request.workSpec as WorkSpec).input = input.build()
+        ))
     // REPLACE: a newer move supersedes one still pending.
     scheduler.enqueueUniqueWork(
         WORK_MOVED,
-        UniqueWorkPolicy.REPLACE,
+        ExistingWorkPolicy.REPLACE,
         request.setInitialDelay(delaySeconds, TimeUnit.SECONDS).build(),
     )
   }
@@ -427,7 +422,7 @@ object BackgroundLocation {
   }
 
   private fun granted(c: Context, permission: String): Boolean =
-      PermissionCheck.checkSelfPermission(c, permission) == PackageManager.PERMISSION_GRANTED
+      ContextCompat.checkSelfPermission(c, permission) == PackageManager.PERMISSION_GRANTED
 
   private fun pendingIntent(c: Context): PendingIntent {
     val flags =

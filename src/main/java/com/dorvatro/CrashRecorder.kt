@@ -16,8 +16,6 @@ import kotlin.system.exitProcess
 import org.json.JSONArray
 import org.json.JSONObject
 
-import unnamed.ActivityManagerCalls
-
 /**
  * Records uncaught JVM crashes (`last.json`) and the exit reasons Android keeps for the app (`exits.json`)
  * as plain files under `files/crash`.
@@ -41,7 +39,7 @@ object CrashRecorder {
     val prefs = context.getSharedPreferences(PREFS, 0)
     // On the first run, everything recorded so far is marked as seen instead of being reported.
     val prior = prefs.getLong(SEEN, -1L)
-    val all = ActivityManagerCalls.listOrEmpty(am, context.packageName)
+    val all = am.getHistoricalProcessExitReasons(context.packageName, 0, 0)
     // 0 when Android keeps no exits for the app.
     val upTo = all.maxOfOrNull { it.timestamp } ?: 0L
     if (prior < 0) {

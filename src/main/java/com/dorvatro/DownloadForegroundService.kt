@@ -1,12 +1,11 @@
 package com.dorvatro
 
+import android.app.ForegroundServiceStartNotAllowedException
 import android.content.Intent
 import android.os.Build
 import android.util.Log
 
 import app.notifee.core.ForegroundService
-
-import unnamed.ServiceExceptions
 
 /**
  * Notifee's foreground service for downloads. When Android refuses to start it in the foreground, or times
@@ -16,8 +15,8 @@ class DownloadForegroundService : ForegroundService() {
 
   /** Clears the notification id and service type the base class keeps for the running foreground service. */
   private fun forget() {
-    mCurrentNotificationId = null
-    mCurrentForegroundServiceType = -1
+    ForegroundService.a = null
+    ForegroundService.b = -1
   }
 
   private fun stopNow() {
@@ -41,7 +40,7 @@ class DownloadForegroundService : ForegroundService() {
       return super.onStartCommand(intent, flags, startId)
     } catch (throwable: RuntimeException) {
       // Only a refused foreground start is handled here; anything else passes through unchanged.
-      if (Build.VERSION.SDK_INT < 31 || !ServiceExceptions.isStartNotAllowed(throwable)) throw throwable
+      if (Build.VERSION.SDK_INT < 31 || throwable !is ForegroundServiceStartNotAllowedException) throw throwable
 
       Log.w(TAG, "foreground service refused; download continues without it", throwable)
       stopNow()

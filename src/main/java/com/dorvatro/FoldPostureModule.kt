@@ -11,11 +11,11 @@ import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.LifecycleEventListener
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
-import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.UiThreadUtil
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
+import com.dorvatro.specs.NativeMihrabFoldPostureSpec
 
 /**
  * Reports foldable-hinge posture ("MihrabFoldPosture") to JS via Jetpack WindowManager.
@@ -23,7 +23,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule
  * Safe no-op (state "none") on non-foldables or missing Jetpack WindowManager — any throw is swallowed.
  */
 class FoldPostureModule(reactContext: ReactApplicationContext) :
-    ReactContextBaseJavaModule(reactContext), LifecycleEventListener {
+    NativeMihrabFoldPostureSpec(reactContext), LifecycleEventListener {
 
     companion object {
         const val NAME = "MihrabFoldPosture"
@@ -117,16 +117,16 @@ class FoldPostureModule(reactContext: ReactApplicationContext) :
     }
 
     @ReactMethod
-    fun read(promise: Promise) {
+    override fun read(promise: Promise) {
         promise.resolve(copy(latest))
     }
 
     // Standard RN emitter hooks (no-op; we emit directly).
     @ReactMethod
-    fun addListener(eventName: String) {}
+    override fun addListener(eventName: String) {}
 
     @ReactMethod
-    fun removeListeners(count: Double) {}
+    override fun removeListeners(count: Double) {}
 
     private fun none(): WritableMap =
         Arguments.createMap().apply { putString("state", "none") }

@@ -8,6 +8,7 @@ import android.graphics.Color
 import android.os.Build
 import android.util.Log
 
+import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 
 import com.dorvatro.contract.WallClock
@@ -20,7 +21,6 @@ import kotlin.math.abs
 import org.json.JSONArray
 import org.json.JSONObject
 
-import unnamed.pd3
 
 /**
  * Pushes prayer times to a Garmin watch through Gadgetbridge's [ACTION]
@@ -437,7 +437,7 @@ object GarminWatch {
     /** Listing bonded devices needs BLUETOOTH_CONNECT from Android 12 on. */
     fun canListPaired(context: Context): Boolean =
         Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
-            pd3.j(context, android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
+            ContextCompat.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
 
     fun gadgetbridgePackage(context: Context): String? {
         val pm = context.packageManager

@@ -46,7 +46,7 @@ class GarminWatchModule(private val reactContext: ReactApplicationContext) :
             map.putBoolean("bundledField", GarminWatch.hasBundled(reactContext, "field"))
             map.putString("lastResult", GarminWatch.lastResult(reactContext))
             // lastResultAt is sent as a double because JS has only one number type.
-            map.putDouble("lastResultAt", GarminWatch.lastResultAt(reactContext))
+            map.putDouble("lastResultAt", GarminWatch.lastResultAt(reactContext).toDouble())
             promise.resolve(map)
         } catch (e: Exception) { promise.reject("E_GARMIN", e.message, e) }
     }

@@ -21,20 +21,20 @@ import java.io.File
 import java.util.Objects
 import java.util.concurrent.CancellationException
 
-import unnamed.ContentLoadListener
-import unnamed.DocumentHandle
-import unnamed.DocumentLoader
-import unnamed.PageHighlight
-import unnamed.PagePoint
-import unnamed.PageRect
-import unnamed.PdfPagesView
-import unnamed.Task
-import unnamed.UiDispatchers
-import unnamed.ViewportListener
-import unnamed.cancelScope
-import unnamed.launch
-import unnamed.scopeOf
-import unnamed.supervisorTask
+import androidx.pdf.Highlight
+import androidx.pdf.PdfDocument
+import androidx.pdf.PdfFeature
+import androidx.pdf.PdfPoint
+import androidx.pdf.PdfRect
+import androidx.pdf.SandboxedPdfLoader
+import androidx.pdf.view.PdfView
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 
 /**
  * The PDF reader: tone filters (night / sepia) via a color matrix, zoom
@@ -45,11 +45,11 @@ class MihrabPdfReaderView(
   private val reactContext: ThemedReactContext
 ) : FrameLayout(reactContext) {
 
-  private val pdf = PdfPagesView(reactContext)
-  private var document: DocumentHandle? = null
-  private val scope = scopeOf(supervisorTask() + UiDispatchers.main.immediate)
-  private var job: Task? = null
-  private var findJob: Task? = null
+  private val pdf = PdfView(reactContext)
+  private var document: PdfDocument? = null
+  private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+  private var job: Job? = null
+  private var findJob: Job? = null
   private var pageKey = 0
   private var stepKey = 0
   private var findKey = 0
@@ -135,7 +135,7 @@ class MihrabPdfReaderView(
     addView(pdf, LayoutParams(
       LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
 
-    pdf.viewportListeners += object : ViewportListener {
+    pdf.addOnViewportChangedListener(object : PdfView.OnViewportChangedListener {
       override fun onViewportChanged(
         firstVisiblePage: Int,
         visiblePagesCount: Int,
@@ -144,8 +144,8 @@ class MihrabPdfReaderView(
       ) {
         report(reading(firstVisiblePage, pageLocations), zoomLevel)
       }
-    }
-    pdf.contentLoadListeners += object : ContentLoadListener {
+    })
+    pdf.addOnFirstContentLoadListener(object : PdfView.OnFirstContentLoadListener {
       override fun onFirstContentLoad() {
         if (pdf.zoom > 0f) baseZoom = pdf.zoom
         saidZoom = -1 // re-fit must re-arm emission
@@ -157,7 +157,7 @@ class MihrabPdfReaderView(
         // once.
         if (w > 0 && baseZoom > 0) applyZoom(w)
       }
-    }
+    })
     built = true
   }
 
@@ -186,7 +186,7 @@ class MihrabPdfReaderView(
       try {
         // A null context throws here and is reported as topPdfError.
         val nested = Objects.requireNonNull(reactContext.applicationContext)
-        val doc = DocumentLoader(nested).open(Uri.fromFile(File(src)))
+        val doc = SandboxedPdfLoader(nested).openDocument(Uri.fromFile(File(src)))
         // The old document is closed only once the new one opened; a failed open keeps the old one
         // showing.
         document?.close()
@@ -194,9 +194,9 @@ class MihrabPdfReaderView(
         // While baseZoom is 0, report() stays silent until onFirstContentLoad sets the new fit.
         baseZoom = 0f        // fresh doc re-fits itself in first-load
         saidPage = -1
-        pdf.setPdfDocument(doc)
+        pdf.pdfDocument = doc
         // A throwing check counts as no search support.
-        val canSearch = try { doc.supports(1) } catch (e: Throwable) { false }
+        val canSearch = try { doc.isFeatureSupported(PdfFeature.SEARCH) } catch (e: Throwable) { false }
         emit("topPdfReady", Arguments.createMap().apply {
           putBoolean("search", canSearch)
         })
@@ -224,7 +224,7 @@ class MihrabPdfReaderView(
 
   /** Cancels all work and closes the document; close errors are ignored. */
   fun close() {
-    scope.cancelScope(null)
+    scope.cancel(null)
     try { document?.close() } catch (e: Exception) {}
     document = null
   }
@@ -336,13 +336,13 @@ class MihrabPdfReaderView(
     // Keep the point under the view center in place across the zoom.
     val cx = pdf.width / 2f
     val cy = pdf.height / 2f
-    val anchor = pdf.pageLayout?.pointAt(
-      pdf.toContentX(cx), pdf.toContentY(cy), pdf.visibleAreaInContentCoords, true)
+    val anchor = pdf.pageLayoutManager?.getPdfPointAt(
+      pdf.toContentX(cx), pdf.toContentY(cy), pdf.getVisibleAreaInContentCoords(), true)
     // Read before the zoom changes; used only when no anchor point is found.
     val keptPage = saidPage
     // Example: step 1.5 with baseZoom 0.8 asks for 1.2, then clamped to the view's min/max.
     pdf.zoom = (baseZoom * percent.toFloat()).coerceIn(pdf.minZoom, pdf.maxZoom)
-    if (anchor != null) pdf.scrollToPoint(anchor)
+    if (anchor != null) pdf.scrollToPosition(anchor)
     else if (keptPage >= 0) pdf.scrollToPage(keptPage)
     // Nudge the scroll after a short delay so the viewport is refreshed.
     pdf.postDelayed({ nudgeViewport(this) }, REDRAW_MS)
@@ -367,7 +367,7 @@ class MihrabPdfReaderView(
     findJob = scope.launch {
       val out = ArrayList<Match>()
       try {
-        val hits = doc.search(q, 0 until doc.pageCount)
+        val hits = doc.searchDocument(q, 0 until doc.pageCount)
         for (i in 0 until hits.size()) {
           for (h in hits.valueAt(i)) out.add(Match(hits.keyAt(i), h.bounds))
         }
@@ -400,20 +400,20 @@ class MihrabPdfReaderView(
     val m = matches.getOrNull(shown)
     // Highlights only on the shown match's page and its neighbours; the
     // shown match gets the stronger mark.
-    val pairs = ArrayList<PageHighlight>()
+    val pairs = ArrayList<Highlight>()
     if (m != null) {
       for ((i, match) in matches.withIndex()) {
         // Matches on pages further away get no highlight.
         if (match.page !in (m.page - 1)..(m.page + 1)) continue
         for (r in match.rects) pairs.add(
-          PageHighlight(PageRect(match.page, r), if (i == shown) MARK_SHOWN else MARK_OTHER))
+          Highlight(PdfRect(match.page, r), if (i == shown) MARK_SHOWN else MARK_OTHER))
       }
     }
     pdf.setHighlights(pairs)
     if (m != null) {
       arriving = false // the user intends to be *there*, now
       val r = m.rects.firstOrNull()
-      if (r != null) pdf.scrollToPoint(PagePoint(m.page, r.centerX(), r.centerY()))
+      if (r != null) pdf.scrollToPosition(PdfPoint(m.page, r.centerX(), r.centerY()))
       else pdf.scrollToPage(m.page)
     }
     emit("topPdfFind", Arguments.createMap().apply {

@@ -16,18 +16,18 @@ class MihrabPdfViewManager : SimpleViewManager<MihrabPdfReaderView>() {
   @ReactProp(name = "path")
   fun setPath(view: MihrabPdfReaderView, value: String?) {
     // A null path reaches the view as an empty string.
-    view.setPath(value ?: "")
+    view.path = value ?: ""
   }
 
   @ReactProp(name = "page", defaultInt = 0)
   fun setPage(view: MihrabPdfReaderView, value: Int) {
-    view.setPage(value)
+    view.page = value
   }
 
   @ReactProp(name = "tone")
   fun setTone(view: MihrabPdfReaderView, value: String?) {
     // A null tone falls back to "paper".
-    view.setTone(value ?: "paper")
+    view.tone = value ?: "paper"
   }
 
   @ReactProp(name = "goTo")

@@ -3,4 +3,4 @@ package com.dorvatro
 /**
  * Distinct receiver class with no body; all behavior comes from PrayerWidgetLogProvider.
  */
-class PrayerWidgetLogLargeProvider : PrayerWidgetLogProvider()
+open class PrayerWidgetLogLargeProvider : PrayerWidgetLogProvider()

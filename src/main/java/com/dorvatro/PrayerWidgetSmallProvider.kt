@@ -7,7 +7,7 @@ import com.dorvatro.glance.PrayerGlanceWidget
  * Small variant of the prayer widget. Extends PrayerWidgetProvider so its
  * receiver behaviour is inherited; only the Glance widget differs.
  */
-class PrayerWidgetSmallProvider : PrayerWidgetProvider() {
+open class PrayerWidgetSmallProvider : PrayerWidgetProvider() {
 
     /**
      * Only the Glance entry differs; broadcast handling is inherited from PrayerWidgetProvider.

@@ -6,7 +6,7 @@ import androidx.glance.appwidget.GlanceAppWidgetReceiver
 import com.dorvatro.glance.StreakGlanceWidget
 
 /** Streak widget. */
-class PrayerWidgetStreakProvider : GlanceAppWidgetReceiver() {
+open class PrayerWidgetStreakProvider : GlanceAppWidgetReceiver() {
 
     override val glanceAppWidget: GlanceAppWidget = StreakGlanceWidget()
 

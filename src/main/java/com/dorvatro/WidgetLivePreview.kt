@@ -17,22 +17,20 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.RemoteViews
 
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
+import androidx.glance.ExperimentalGlanceApi
+import androidx.glance.appwidget.AppWidgetId
+import androidx.glance.appwidget.GlanceAppWidget
+import androidx.glance.appwidget.GlanceAppWidgetReceiver
+import androidx.glance.appwidget.SizeMode
+import androidx.glance.appwidget.compose
+
 import com.dorvatro.cardfit.RungFit
 
-import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlin.math.max
 import kotlin.random.Random
 import kotlin.random.nextInt
-
-import unnamed.hd
-import unnamed.id
-import unnamed.id3
-import unnamed.il0
-import unnamed.k81
-import unnamed.ku2
-import unnamed.qc2
-import unnamed.rb0
-import unnamed.u81
 
 object WidgetLivePreview {
     val PROVIDERS = listOf(
@@ -54,42 +52,38 @@ object WidgetLivePreview {
 
     /**
      * Only names listed in PROVIDERS are loaded. A missing class, a missing no-arg constructor or
-     * an instance that is not u81 all give null.
+     * an instance that is not a GlanceAppWidgetReceiver all give null.
      */
-    fun widgetOf(providerClass: String?): k81? = try {
+    fun widgetOf(providerClass: String?): GlanceAppWidget? = try {
         providerClass?.takeIf { it in PROVIDERS }?.let { cls ->
-            (Class.forName(cls).getDeclaredConstructor().newInstance() as? u81)?.glanceAppWidget
+            (Class.forName(cls).getDeclaredConstructor().newInstance() as? GlanceAppWidgetReceiver)?.glanceAppWidget
         }
     } catch (e: Exception) {
         null
     }
 
+    @OptIn(ExperimentalGlanceApi::class)
     suspend fun compose(
         context: Context,
-        widget: k81,
-        size: Long,
+        widget: GlanceAppWidget,
+        size: DpSize,
         overrides: Map<String, Any>,
     ): RemoteViews {
         // Preferences are wrapped only when there is something to override. With no overrides the
         // widget reads the real context.
         val ctx = if (overrides.isEmpty()) context else Overlay(context, overrides)
         val sized = layoutSize(widget, size)
-        val options = il0(sized)
         // Each call gets a fresh id in Int.MIN_VALUE..-2, so it is never -1 or non-negative.
-        val glanceId = id(Random.nextInt(Int.MIN_VALUE..-2))
-        // The continuation is passed on without interception. A result returned directly is used
-        // at once; otherwise this suspends until it is resumed.
-        return suspendCoroutineUninterceptedOrReturn { continuation ->
-            rb0.z(ku2(1, hd(glanceId, listOf(options), Bundle(), ctx, widget, null)), continuation)
-        }
+        val glanceId = AppWidgetId(Random.nextInt(Int.MIN_VALUE..-2))
+        return widget.compose(ctx, glanceId, Bundle(), sized)
     }
 
     fun bitmap(
         context: Context,
         views: RemoteViews,
-        size: Long,
+        size: DpSize,
         widthPx: Int,
-        tallestDp: Float = il0.a(size),
+        tallestDp: Float = size.height.value,
     ): Bitmap {
         val density = context.resources.displayMetrics.density
         // A 14 dp margin, truncated to whole pixels. At density 2.75 it is 38 px.
@@ -100,9 +94,9 @@ object WidgetLivePreview {
             setPadding(pad, pad, pad, pad)
         }
         show(wall, views, size)
-        // Padding is counted on both sides. The height is never below il0.a(size). At density 2
+        // Padding is counted on both sides. The height is never below size.height. At density 2
         // with tallestDp 208, this is 28*2 + 416 = 472 px.
-        val heightPx = pad * 2 + (max(tallestDp, il0.a(size)) * density).toInt()
+        val heightPx = pad * 2 + (max(tallestDp, size.height.value) * density).toInt()
         wall.measure(
             View.MeasureSpec.makeMeasureSpec(widthPx, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(heightPx, View.MeasureSpec.EXACTLY),
@@ -117,7 +111,7 @@ object WidgetLivePreview {
         return bitmap
     }
 
-    fun show(wall: LinearLayout, views: RemoteViews, size: Long) {
+    fun show(wall: LinearLayout, views: RemoteViews, size: DpSize) {
         val context = wall.context
         paint(wall)
         val density = context.resources.displayMetrics.density
@@ -131,8 +125,8 @@ object WidgetLivePreview {
         wall.addView(
             holder,
             LinearLayout.LayoutParams(
-                (il0.b(size) * density).toInt(),
-                (il0.a(size) * density).toInt(),
+                (size.width.value * density).toInt(),
+                (size.height.value * density).toInt(),
             ).apply { gravity = android.view.Gravity.CENTER_HORIZONTAL },
         )
     }
@@ -207,14 +201,14 @@ object WidgetLivePreview {
     }
 
     /** Snaps [size] to the best fitting of the widget's exact sizes, if it declares any. */
-    internal fun layoutSize(widget: k81, size: Long): Long {
-        val sizeMode = widget.sizeMode as? id3 ?: return size
+    internal fun layoutSize(widget: GlanceAppWidget, size: DpSize): DpSize {
+        val sizeMode = widget.sizeMode as? SizeMode.Responsive ?: return size
         val best = RungFit.bestFit(
-            sizeMode.a.map { il0.b(it.a) to il0.a(it.a) },
-            il0.b(size),
-            il0.a(size),
+            sizeMode.sizes.map { it.width.value to it.height.value },
+            size.width.value,
+            size.height.value,
         ) ?: return size
-        return qc2.a(best.first, best.second)
+        return DpSize(best.first.dp, best.second.dp)
     }
 
     fun placed(context: Context): List<Pair<String, Int>> =
@@ -234,7 +228,7 @@ object WidgetLivePreview {
      * The placed widget's own size when known; otherwise half of [roomDp] for 1-2 target cells, all of it
      * for more, and one row, or two when the target height is 2 or more cells.
      */
-    fun sizeOf(context: Context, appWidgetId: Int?, providerClass: String, roomDp: Int): Long {
+    fun sizeOf(context: Context, appWidgetId: Int?, providerClass: String, roomDp: Int): DpSize {
         val manager = AppWidgetManager.getInstance(context)
         if (appWidgetId != null) {
             val options = try {
@@ -247,7 +241,7 @@ object WidgetLivePreview {
             // Both values must be positive, or the fallback below is used. The width is capped at
             // roomDp.
             if (minWidth > 0 && maxHeight > 0) {
-                return qc2.a(minWidth.coerceAtMost(roomDp).toFloat(), maxHeight.toFloat())
+                return DpSize(minWidth.coerceAtMost(roomDp).dp, maxHeight.dp)
             }
         }
         val info = try {
@@ -266,6 +260,6 @@ object WidgetLivePreview {
             else -> roomDp
         }
         val height = if (rows >= 2) TWO_ROW_DP else ONE_ROW_DP
-        return qc2.a(width.toFloat(), height.toFloat())
+        return DpSize(width.dp, height.dp)
     }
 }

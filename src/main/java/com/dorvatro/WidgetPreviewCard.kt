@@ -172,7 +172,7 @@ object WidgetPreviewCard {
                 orientation = LinearLayout.HORIZONTAL
                 // Cells are placed by gravity rather than shifted to line up text baselines, so
                 // cells with and without a name stay level.
-                baselineAligned = false
+                isBaselineAligned = false
             }
             for (r in rows) {
                 val cell = LinearLayout(ctx).apply {

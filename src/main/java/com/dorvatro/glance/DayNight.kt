@@ -5,11 +5,9 @@ import android.os.Build
 import android.widget.RemoteViews
 import com.dorvatro.PrayerWidgetDisplay
 import com.dorvatro.PrayerWidgetProvider
-import unnamed.my0
-import unnamed.n8
-import unnamed.ob0
-import unnamed.q20
-import unnamed.tu1
+import androidx.compose.ui.graphics.Color
+import androidx.core.widget.RemoteViewsCompat.setTextViewTextColor
+import androidx.glance.unit.ColorProvider
 
 // Day/night colour substitution for widgets on API 31+ that follow the phone's theme.
 //
@@ -64,15 +62,15 @@ object DayNight {
     }
 
     // The provider for a colour: flat when it has no twin, otherwise a day/night pair.
-    fun provider(argb: Int): q20 {
+    fun provider(argb: Int): ColorProvider {
         val day = twins[argb]
-            ?: return my0(tu1.c(argb))
+            ?: return ColorProvider(Color(argb))
         // The argument order flips with the mode so the current colour always takes the current
         // mode's slot.
         return if (nightMode) {
-            ob0(tu1.c(day), tu1.c(argb))
+            androidx.glance.color.ColorProvider(Color(day), Color(argb))
         } else {
-            ob0(tu1.c(argb), tu1.c(day))
+            androidx.glance.color.ColorProvider(Color(argb), Color(day))
         }
     }
 
@@ -86,8 +84,7 @@ object DayNight {
         if (twin != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Arguments are ordered as in provider(): the twin comes first in night mode, the
             // current colour first by day.
-            n8.w(
-                views,
+            views.setTextViewTextColor(
                 id,
                 if (nightMode) twin else argb,
                 if (!nightMode) twin else argb,

@@ -6,30 +6,31 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import androidx.glance.appwidget.GlanceAppWidgetReceiver
+import com.dorvatro.LogTallWidgetReceiver
+import com.dorvatro.LogWidgetReceiver
+import com.dorvatro.NextPrayerWidgetReceiver
 import com.dorvatro.PrayerWidgetHijriProvider
-import com.dorvatro.PrayerWidgetLargeProvider
-import com.dorvatro.PrayerWidgetLogLargeProvider
-import com.dorvatro.PrayerWidgetLogProvider
-import com.dorvatro.PrayerWidgetProvider
 import com.dorvatro.PrayerWidgetReadingProvider
-import com.dorvatro.PrayerWidgetSmallProvider
-import com.dorvatro.PrayerWidgetStreakProvider
 import com.dorvatro.PrayerWidgetTasbihProvider
+import com.dorvatro.StreakWidgetReceiver
+import com.dorvatro.TimesTallWidgetReceiver
+import com.dorvatro.TimesWidgetReceiver
 
 object GlanceWidgets {
     /**
-     * Only receivers listed here are checked by anyPlaced and redrawn by requestUpdate.
+     * Only receivers listed here are checked by anyPlaced and redrawn by requestUpdate: the classes
+     * the manifest declares, as in WidgetLivePreview.PROVIDERS.
      */
     val receivers: List<Class<out GlanceAppWidgetReceiver>> = listOf(
         PrayerWidgetHijriProvider::class.java,
         PrayerWidgetTasbihProvider::class.java,
-        PrayerWidgetStreakProvider::class.java,
+        StreakWidgetReceiver::class.java,
         PrayerWidgetReadingProvider::class.java,
-        PrayerWidgetLogProvider::class.java,
-        PrayerWidgetLogLargeProvider::class.java,
-        PrayerWidgetProvider::class.java,
-        PrayerWidgetLargeProvider::class.java,
-        PrayerWidgetSmallProvider::class.java,
+        LogWidgetReceiver::class.java,
+        LogTallWidgetReceiver::class.java,
+        TimesWidgetReceiver::class.java,
+        TimesTallWidgetReceiver::class.java,
+        NextPrayerWidgetReceiver::class.java,
     )
 
     /**

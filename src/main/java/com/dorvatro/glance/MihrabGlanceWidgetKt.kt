@@ -1,8 +1,8 @@
 package com.dorvatro.glance
 
-import unnamed.ue
-import unnamed.vp2
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.staticCompositionLocalOf
 
 // Which placed widget instance a render is for, provided to the composition; 0 when
 // nothing was provided.
-val LocalWidgetId: vp2 = ue.m { 0 }
+val LocalWidgetId: ProvidableCompositionLocal<Int> = staticCompositionLocalOf { 0 }

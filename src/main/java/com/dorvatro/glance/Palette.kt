@@ -2,6 +2,7 @@ package com.dorvatro.glance
 
 import android.content.Context
 import com.dorvatro.PrayerWidgetDisplay
+import com.dorvatro.cardfit.CardInk
 
 /** The widget colors, synced from the stored display style on every
  *  composition. The context is passed in explicitly, and every Content() must
@@ -36,4 +37,10 @@ internal object Palette {
 
     /** Disabled refresh color. */
     const val DISABLED = 0xFF6B7076.toInt()
+
+    /** The warning color for [display]: [DANGER], or a deeper red where the text is dark (a light card). */
+    fun dangerOf(display: PrayerWidgetDisplay): Int = if (CardInk.onLight(display.text)) 0xFFB91C1C.toInt() else DANGER
+
+    /** The ink for text drawn on the [accent]. */
+    fun on(accent: Int): Int = CardInk.fallbackText(accent or 0xFF000000.toInt())
 }

@@ -1,15 +1,15 @@
 package com.dorvatro.glance
 
-import unnamed.v03
-import unnamed.x40
+import androidx.compose.runtime.Composable
+import androidx.glance.layout.RowScope
 
 class RowCells {
     /**
      * Cells kept in the order they were added.
      */
-    internal val cells: ArrayList<(v03, x40, Int) -> Unit> = ArrayList()
+    internal val cells: ArrayList<@Composable RowScope.() -> Unit> = ArrayList()
 
-    fun cell(content: (v03, x40, Int) -> Unit) {
+    fun cell(content: @Composable RowScope.() -> Unit) {
         cells.add(content)
     }
 }

@@ -10,7 +10,8 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.ru1;
+import com.facebook.common.logging.FLog;
+import com.facebook.react.common.ReactConstants;
 
 public abstract class NativeAppVersionSpec extends ReactContextBaseJavaModule implements TurboModule {
   public static final String NAME = "AppVersion";
@@ -45,7 +46,7 @@ public abstract class NativeAppVersionSpec extends ReactContextBaseJavaModule im
       keys.removeAll(optionalKeys);
 
       if (!keys.isEmpty()) {
-        ru1.j("Native Module Flow doesn't declare constants: %s", keys);
+        FLog.w(ReactConstants.TAG, "Native Module Flow doesn't declare constants: %s", keys);
         return null;
       }
 
@@ -55,7 +56,7 @@ public abstract class NativeAppVersionSpec extends ReactContextBaseJavaModule im
       keys.removeAll(constants.keySet());
 
       if (!keys.isEmpty()) {
-        ru1.j("Native Module doesn't fill in constants: %s", keys);
+        FLog.w(ReactConstants.TAG, "Native Module doesn't fill in constants: %s", keys);
         return null;
       }
     }

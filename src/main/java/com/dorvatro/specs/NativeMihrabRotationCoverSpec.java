@@ -13,7 +13,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 
-import unnamed.ConstantsLog;
+import com.facebook.common.logging.FLog;
+import com.facebook.react.common.ReactConstants;
 
 /**
  * Contract for MihrabRotationCover; it also exports constants, whose key set must be exactly
@@ -57,13 +58,13 @@ public abstract class NativeMihrabRotationCoverSpec extends ReactContextBaseJava
       keys.removeAll(deprecatedFlowConstants);
       // Any key beyond "enabled" nulls the export, e.g. {enabled, x} leaves {x}.
       if (!keys.isEmpty()) {
-        ConstantsLog.log("Native Module Flow doesn't declare constants: %s", keys);
+        FLog.w(ReactConstants.TAG, "Native Module Flow doesn't declare constants: %s", keys);
         return null;
       }
       obligatoryFlowConstants.removeAll(constants.keySet());
       // A map without "enabled" also yields null after the log.
       if (!obligatoryFlowConstants.isEmpty()) {
-        ConstantsLog.log("Native Module doesn't fill in constants: %s", obligatoryFlowConstants);
+        FLog.w(ReactConstants.TAG, "Native Module doesn't fill in constants: %s", obligatoryFlowConstants);
         return null;
       }
     }

@@ -12,7 +12,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 
-import unnamed.ConstantsLog;
+import com.facebook.common.logging.FLog;
+import com.facebook.react.common.ReactConstants;
 
 /**
  * Contract for PrayerBuildInfo; it has no methods, only constants exposed through getConstants.
@@ -54,13 +55,13 @@ public abstract class NativePrayerBuildInfoSpec extends ReactContextBaseJavaModu
       // The key set must match exactly: {deviceName, distribution, firstInstallTime, extra} leaves
       // {extra} and yields null.
       if (!keys.isEmpty()) {
-        ConstantsLog.log("Native Module Flow doesn't declare constants: %s", keys);
+        FLog.w(ReactConstants.TAG, "Native Module Flow doesn't declare constants: %s", keys);
         return null;
       }
       obligatoryFlowConstants.removeAll(constants.keySet());
       // Leaving out firstInstallTime likewise logs the gap and yields null.
       if (!obligatoryFlowConstants.isEmpty()) {
-        ConstantsLog.log("Native Module doesn't fill in constants: %s", obligatoryFlowConstants);
+        FLog.w(ReactConstants.TAG, "Native Module doesn't fill in constants: %s", obligatoryFlowConstants);
         return null;
       }
     }

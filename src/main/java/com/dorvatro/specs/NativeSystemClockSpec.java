@@ -14,7 +14,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 
-import unnamed.ConstantsLog;
+import com.facebook.common.logging.FLog;
+import com.facebook.react.common.ReactConstants;
 
 /**
  * Contract for SystemClock; it exports the constants is24Hour and timeZone and can also read
@@ -55,12 +56,12 @@ public abstract class NativeSystemClockSpec extends ReactContextBaseJavaModule i
       keys.removeAll(deprecatedFlowConstants);
       // Any extra key nulls the export, e.g. {is24Hour, timeZone, locale} leaves {locale}.
       if (!keys.isEmpty()) {
-        ConstantsLog.log("Native Module Flow doesn't declare constants: %s", keys);
+        FLog.w(ReactConstants.TAG, "Native Module Flow doesn't declare constants: %s", keys);
         return null;
       }
       obligatoryFlowConstants.removeAll(constants.keySet());
       if (!obligatoryFlowConstants.isEmpty()) {
-        ConstantsLog.log("Native Module doesn't fill in constants: %s", obligatoryFlowConstants);
+        FLog.w(ReactConstants.TAG, "Native Module doesn't fill in constants: %s", obligatoryFlowConstants);
         return null;
       }
     }
