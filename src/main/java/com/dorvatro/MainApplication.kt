@@ -5,6 +5,7 @@ import androidx.work.Configuration
 import com.dorvatro.geolocation.GeolocationPackage
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactHost
+import com.facebook.react.ReactPackage
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint.load
 import com.facebook.react.defaults.DefaultReactHost.getDefaultReactHost
 import com.facebook.react.modules.network.OkHttpClientProvider
@@ -19,10 +20,12 @@ import com.facebook.soloader.SoLoader
  */
 class MainApplication : Application(), ReactApplication, Configuration.Provider {
 
+  /** The packages whose native modules and views React Native makes. */
+  val packages: List<ReactPackage>
+    get() = listOf(MainReactPackage(), MihrabPackage(), GeolocationPackage())
+
   // Built on first use only: asking whether React runs must not start it.
-  private val host = lazy {
-    getDefaultReactHost(applicationContext, listOf(MainReactPackage(), MihrabPackage(), GeolocationPackage()))
-  }
+  private val host = lazy { getDefaultReactHost(applicationContext, packages) }
 
   override val reactHost: ReactHost
     get() = host.value
