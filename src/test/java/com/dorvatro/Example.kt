@@ -32,6 +32,7 @@ import androidx.work.ListenableWorker
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import androidx.work.impl.WorkManagerImpl
+import com.dorvatro.contract.WallClock
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.google.zxing.BarcodeFormat
@@ -63,6 +64,17 @@ class Example {
   private val app = bridge.app
   private var host: Activity? = null
   private var widgetId = 0
+  /** Where the steps file is: its paths are read from there. */
+  private var dir = File(".")
+
+  /** "$today", "$tomorrow" and "$yesterday" become those dates' keys, "$now" the time in ms. */
+  private fun fill(text: String): String {
+    val now = System.currentTimeMillis()
+    return text.replace("\$today", WallClock.dateKey(now)).replace("\$tomorrow", WallClock.dateKey(now + 86_400_000))
+      .replace("\$yesterday", WallClock.dateKey(now - 86_400_000)).replace("\$now", now.toString())
+  }
+
+  private fun input(path: String) = File(path).let { if (it.isAbsolute) it else File(dir, path) }
 
   init {
     // The device has a rotation sensor, which the compass reads.
@@ -72,7 +84,9 @@ class Example {
 
   @Test
   fun run() {
-    val steps = JSONObject(File(System.getProperty("steps") ?: error("name the steps: -Dsteps=FILE")).readText()).getJSONArray("steps")
+    val file = File(System.getProperty("steps")?.takeIf { it.isNotEmpty() } ?: error("name the steps: -Dsteps=FILE"))
+    dir = file.absoluteFile.parentFile
+    val steps = JSONObject(fill(file.readText())).getJSONArray("steps")
     for (i in 0 until steps.length()) {
       val step = steps.getJSONObject(i)
       println("\n» $step")
@@ -84,7 +98,7 @@ class Example {
     when {
       s.has("prefs") -> app.getSharedPreferences(s.getString("prefs"), Context.MODE_PRIVATE).edit().apply {
         val values = s.getJSONObject("values")
-        for (key in values.keys()) when (val v = value(values.get(key))) {
+        for (key in values.keys()) when (val v = values.get(key).let { if (it is JSONObject && !it.has("\$text") || it is JSONArray) it.toString() else value(it) }) {
           is Boolean -> putBoolean(key, v)
           is Int -> putInt(key, v)
           is Number -> putFloat(key, v.toFloat())
@@ -93,7 +107,7 @@ class Example {
       }.commit()
       s.has("file") -> File(app.dataDir, s.getString("file")).apply {
         parentFile?.mkdirs()
-        if (s.has("from")) File(s.getString("from")).copyTo(this, overwrite = true) else writeText(s.getString("text"))
+        if (s.has("from")) input(s.getString("from")).copyTo(this, overwrite = true) else writeText(s.getString("text"))
         println("  wrote $path")
       }
       s.has("grant") -> shadowOf(app).grantPermissions(*strings(s.getJSONArray("grant")))
@@ -130,16 +144,16 @@ class Example {
     }
   }
 
-  /** A file path on this machine becomes its file:// uri; other text is a uri already. */
-  private fun uri(text: String): Uri = if (text.startsWith("/")) Uri.fromFile(File(text)) else Uri.parse(text)
+  /** A file path becomes its file:// uri; other text is a uri already. */
+  private fun uri(text: String): Uri = if (':' in text) Uri.parse(text) else Uri.fromFile(input(text))
 
   private fun strings(a: JSONArray) = Array(a.length()) { a.getString(it) }
 
   /** JSON to what a module is handed: maps and arrays as React Native's, {"$base64": path} as a file's bytes, "$widget" as the placed widget's id. */
   private fun value(v: Any?): Any? = when {
     v == JSONObject.NULL -> null
-    v is JSONObject && v.has("\$base64") -> Base64.encodeToString(File(v.getString("\$base64")).readBytes(), Base64.NO_WRAP)
-    v is JSONObject && v.has("\$text") -> File(v.getString("\$text")).readText()
+    v is JSONObject && v.has("\$base64") -> Base64.encodeToString(input(v.getString("\$base64")).readBytes(), Base64.NO_WRAP)
+    v is JSONObject && v.has("\$text") -> fill(input(v.getString("\$text")).readText())
     v is JSONObject -> JavaOnlyMap().also { m -> for (k in v.keys()) m.putDynamic(k, value(v.get(k))) }
     v is JSONArray -> JavaOnlyArray().also { a -> for (i in 0 until v.length()) a.pushDynamic(value(v.get(i))) }
     v == "\$widget" -> widgetId
@@ -191,7 +205,8 @@ class Example {
     val size = DpSize(s.optInt("width", 300).dp, s.optInt("height", 120).dp)
     val views = runBlocking { WidgetLivePreview.compose(app, widget, size, emptyMap()) }
     println("  shows: " + texts(views.apply(app, FrameLayout(app))))
-    s.optString("png").takeIf { it.isNotEmpty() }?.let { png(WidgetLivePreview.bitmap(app, views, size, (size.width.value * 2.75f + 80).toInt()), it) }
+    val density = app.resources.displayMetrics.density
+    s.optString("png").takeIf { it.isNotEmpty() }?.let { png(WidgetLivePreview.bitmap(app, views, size, ((size.width.value + 28) * density).toInt()), it) }
   }
 
   private fun texts(v: View): List<String> = when (v) {
