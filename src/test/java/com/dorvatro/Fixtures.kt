@@ -10,6 +10,11 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.TaskExecutor
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.dorvatro.contract.WallClock
 import com.dorvatro.contract.WidgetContract
 import com.dorvatro.contract.WidgetContract.Row
@@ -50,6 +55,21 @@ object Fixtures {
     hijri = WidgetContract.Hijri(today, 24, 6, 1448, "Jumada al-Akhirah", nextMonthName = "Rajab", nextMonthInDays = 6),
     tasbih = WidgetContract.Tasbih(label = "SubhanAllah", count = 21, target = 33, total = 3, todayTotal = 120, todayRounds = 3),
   )
+
+  /** A WorkManager that keeps the work it is given without running it, so that tests can read it. */
+  fun quietWorkManager() {
+    val config = Configuration.Builder().setExecutor { }.build()
+    // WorkManager's own test set-up (internal to it): an in-memory database and no scheduler of the system.
+    val create = Class.forName("androidx.work.impl.WorkManagerImplExtKt")
+      .getMethod("createTestWorkManager", Context::class.java, Configuration::class.java, TaskExecutor::class.java)
+    WorkManagerImpl.setDelegate(create.invoke(null, app, config, WorkManagerTaskExecutor { it.run() }) as WorkManagerImpl)
+  }
+
+  /** The input of the unique work [name]; null when none is queued. */
+  fun queuedInput(name: String): Map<String, Any?>? {
+    val info = WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get().firstOrNull() ?: return null
+    return WorkManagerImpl.getInstance(app).workDatabase.workSpecDao().getWorkSpec(info.id.toString())!!.input.keyValueMap
+  }
 
   fun store(payload: WidgetContract.Payload?) {
     app.getSharedPreferences("prayer_widget", Context.MODE_PRIVATE).edit().putString("payload_v2", payload?.toJson()?.toString()).commit()
