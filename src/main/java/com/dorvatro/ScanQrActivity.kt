@@ -80,7 +80,7 @@ class ScanQrActivity : Activity(), SurfaceHolder.Callback {
         if (camera != null) return
         val opened = try { Camera.open() } catch (_: RuntimeException) { null } ?: return finish()
         camera = opened
-        if (preview.holder.surface.isValid) opened.setPreviewDisplay(preview.holder)
+        if (preview.holder.surface?.isValid == true) opened.setPreviewDisplay(preview.holder)
         opened.setPreviewCallback { frame, cam ->
             val size = cam.parameters.previewSize
             decode(frame, size.width, size.height)?.let { found ->

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.provider.DocumentsContract
+import android.webkit.MimeTypeMap
 import androidx.documentfile.provider.DocumentFile
 import com.dorvatro.specs.NativeSyncFolderSpec
 import com.facebook.react.bridge.Arguments
@@ -103,7 +104,10 @@ class SyncFolderModule(context: ReactApplicationContext) : NativeSyncFolderSpec(
 
     override fun write(folder: String, name: String, contents: String, promise: Promise) {
         val dir = readable(folder, promise) ?: return
-        val file = dir.findFile(name) ?: dir.createFile("application/octet-stream", name)
+        // A folder adds the extension of the type it is given to the name.
+        val mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substringAfterLast('.', ""))
+        val file = dir.findFile(name)
+            ?: (if (mime != null) dir.createFile(mime, name.substringBeforeLast('.')) else dir.createFile("application/octet-stream", name))
             ?: return promise.reject("E_WRITE", "Could not make $name in $folder")
         write(file.uri, contents)
         promise.resolve(true)

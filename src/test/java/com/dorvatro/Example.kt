@@ -62,8 +62,8 @@ import java.util.concurrent.TimeUnit
 class Example {
   private val bridge = TestBridge()
   private val app = bridge.app
-  private var host: Activity? = null
   private var widgetId = 0
+  private val pending = mutableListOf<Pair<String, TestBridge.Pending>>()
   /** Where the steps file is: its paths are read from there. */
   private var dir = File(".")
 
@@ -91,6 +91,7 @@ class Example {
       val step = steps.getJSONObject(i)
       println("\n» $step")
       step(step)
+      settledLater()
     }
   }
 
@@ -112,7 +113,7 @@ class Example {
       }
       s.has("grant") -> shadowOf(app).grantPermissions(*strings(s.getJSONArray("grant")))
       s.has("install") -> shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = s.getString("install") })
-      s.has("host") -> host = bridge.activity().also { println("  ${it.javaClass.simpleName} in front") }
+      s.has("host") -> println("  ${bridge.activity().javaClass.simpleName} in front")
       s.has("call") -> call(s)
       s.has("render") -> render(s)
       s.has("send") -> send(s)
@@ -137,8 +138,8 @@ class Example {
         )
         printEvents()
       }
-      s.has("picked") -> answer(if (s.isNull("picked")) null else Intent().setData(uri(s.getString("picked"))))
-      s.has("scan") -> scan(s.getString("scan"))
+      s.has("picked") -> bridge.answer(if (s.isNull("picked")) null else Intent().setData(uri(s.getString("picked"))))
+      s.has("scan") -> bridge.scan(s.getString("scan"))
       s.has("show") -> show(s.getString("show"))
       else -> error("unknown step $s")
     }
@@ -180,18 +181,25 @@ class Example {
     else -> pushString(v.toString())
   }
 
+  /** Calls a module's method; one that waits for the user (a picker) settles in a later step. */
   private fun call(s: JSONObject) {
     val (name, method) = s.getString("call").split('.', limit = 2)
     val args = s.optJSONArray("args")?.let { a -> (0 until a.length()).map { value(a.get(it)) } } ?: emptyList()
-    val settled = bridge.call(bridge.module(name), method, *args.toTypedArray())
-    println(
-      when {
-        settled == null -> "  (nothing settled yet)"
-        settled.ok -> "  → ${settled.resolved}"
-        else -> "  ✗ ${settled.rejected}"
-      },
-    )
+    val call = bridge.begin(bridge.module(name), method, *args.toTypedArray())
+    if (call.await(s.optLong("waitMs", 5_000)) == null) println("  (waiting)") else print("  ", call)
+    if (call.settled == null) pending += s.getString("call") to call
     printEvents()
+  }
+
+  private fun print(prefix: String, call: TestBridge.Pending) {
+    val settled = call.settled!!
+    println(if (settled.ok) "$prefix→ ${settled.resolved}" else "$prefix✗ ${settled.rejected}")
+  }
+
+  /** Calls that settled since, as their answer came. */
+  private fun settledLater() {
+    for ((name, call) in pending.filter { it.second.settled != null }) print("  $name ", call)
+    pending.removeAll { it.second.settled != null }
   }
 
   private fun printEvents() {
@@ -297,31 +305,6 @@ class Example {
     widgetId += 1
     manager.addBoundWidget(widgetId, info)
     println("  widget $widgetId of $name")
-  }
-
-  /** Answers the screen the host activity opened for a result, as the system's picker would. */
-  private fun answer(data: Intent?) {
-    val opened = shadowOf(host ?: error("no host activity")).nextStartedActivityForResult ?: error("nothing was opened")
-    bridge.context.onActivityResult(host, opened.requestCode, if (data == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, data)
-    idle()
-  }
-
-  /** Runs the scanning screen the host opened, shows its camera a frame holding [text] as a QR code, and hands its answer back. */
-  @Suppress("DEPRECATION")
-  private fun scan(text: String) {
-    val opened = shadowOf(host ?: error("no host activity")).nextStartedActivityForResult ?: error("nothing was opened")
-    shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
-    val scanner = Robolectric.buildActivity(ScanQrActivity::class.java, opened.intent).setup().get()
-    val camera = ReflectionHelpers.getField<android.hardware.Camera>(scanner, "camera") ?: error("no camera opened")
-    val size = camera.parameters.previewSize
-    val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height)
-    // NV21: a luminance byte per pixel, then the colour planes.
-    val frame = ByteArray(size.width * size.height * 3 / 2) { 0x80.toByte() }
-    for (y in 0 until size.height) for (x in 0 until size.width) frame[y * size.width + x] = if (matrix[x, y]) 0 else 0xFF.toByte()
-    shadowOf(camera).invokePreviewCallback(frame)
-    val result = shadowOf(scanner)
-    bridge.context.onActivityResult(host, opened.requestCode, result.resultCode, result.resultIntent)
-    idle()
   }
 
   private fun show(what: String) {
