@@ -5,6 +5,7 @@ import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.module.model.ReactModuleInfo
 import com.facebook.react.module.model.ReactModuleInfoProvider
+import com.facebook.react.uimanager.ViewManager
 
 /**
  * Package that registers the app's native modules as TurboModules.
@@ -42,6 +43,10 @@ class MihrabPackage : BaseReactPackage() {
         "SecureRandom" -> SecureRandomModule(reactContext)
         else -> null
     }
+
+    /** The native views the app's screens use: the PDF reader. */
+    override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> =
+        listOf(MihrabPdfViewManager())
 
     /**
      * The flags are, in order: cannot override an existing module, no eager init, not a C++
