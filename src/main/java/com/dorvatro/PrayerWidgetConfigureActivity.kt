@@ -79,10 +79,11 @@ class PrayerWidgetConfigureActivity : Activity() {
         val display = PrayerWidgetDisplay.read(this)
         highlightGroup.check(highlights.entries.firstOrNull { it.value == style.highlightId }?.key ?: R.id.widget_configure_highlight_green)
         hexInput.setText(style.highlightHex)
-        val textHex = normaliseHex(p.getString("widget_text_hex", ""))
-        textGroup.check(textColors.entries.firstOrNull { it.value == textHex }?.key
-            ?: if (textHex != null) R.id.widget_configure_text_custom else R.id.widget_configure_text_light)
-        if (textHex != null) textHexInput.setText(textHex)
+        // Without a chosen text colour none is checked: the widgets pick the ink that reads on the card.
+        normaliseHex(p.getString("widget_text_hex", ""))?.let { textHex ->
+            textGroup.check(textColors.entries.firstOrNull { it.value == textHex }?.key ?: R.id.widget_configure_text_custom)
+            textHexInput.setText(textHex)
+        }
         opacity.progress = style.bgOpacity
         timeSize.progress = Math.round(display.timeScale * 100) - TIME_MIN
         showLocation.isChecked = display.showLocation
@@ -116,7 +117,8 @@ class PrayerWidgetConfigureActivity : Activity() {
     private fun choices(): Map<String, Any>? {
         val highlight = highlights[highlightGroup.checkedRadioButtonId] ?: "green"
         val highlightHex = normaliseHex(hexInput.text.toString())
-        val textHex = textColors[textGroup.checkedRadioButtonId]?.ifEmpty { normaliseHex(textHexInput.text.toString()) }
+        val textHex = if (textGroup.checkedRadioButtonId == -1) ""
+            else textColors[textGroup.checkedRadioButtonId]?.ifEmpty { normaliseHex(textHexInput.text.toString()) }
         hexInput.error = if (highlight == "custom" && highlightHex == null) getString(R.string.widget_configure_hex_invalid) else null
         textHexInput.error = if (textHex == null) getString(R.string.widget_configure_hex_invalid) else null
         if (hexInput.error != null || textHex == null) return null
@@ -152,7 +154,8 @@ class PrayerWidgetConfigureActivity : Activity() {
         }
         drawing?.cancel()
         drawing = scope.launch {
-            val room = (width / resources.displayMetrics.density).toInt()
+            // The room inside the screen's padding.
+            val room = (width / resources.displayMetrics.density).toInt() - 32
             val size = WidgetLivePreview.sizeOf(this@PrayerWidgetConfigureActivity, appWidgetId, provider, room)
             WidgetLivePreview.show(wall, WidgetLivePreview.compose(this@PrayerWidgetConfigureActivity, widget, size, chosen), size)
         }

@@ -62,21 +62,30 @@ import java.util.concurrent.TimeUnit
 class Example {
   private val bridge = TestBridge()
   private val app = bridge.app
-  private var widgetId = 0
+  /** Results kept by "as", and the placed widget's id as "widget": "$name" stands for them. */
+  private val vars = HashMap<String, Any?>()
   private val pending = mutableListOf<Pair<String, TestBridge.Pending>>()
   /** Where the steps file is: its paths are read from there. */
   private var dir = File(".")
 
-  /** "$today", "$tomorrow" and "$yesterday" become those dates' keys, "$now" the time in ms. */
+  /** "$today", "$tomorrow" and "$yesterday" become those dates' keys, "$now" the time in ms ("$now+60000" a minute on). */
   private fun fill(text: String): String {
     val now = System.currentTimeMillis()
     return text.replace("\$today", WallClock.dateKey(now)).replace("\$tomorrow", WallClock.dateKey(now + 86_400_000))
-      .replace("\$yesterday", WallClock.dateKey(now - 86_400_000)).replace("\$now", now.toString())
+      .replace("\$yesterday", WallClock.dateKey(now - 86_400_000))
+      .replace(Regex("\\\$now([+-]\\d+)?")) { (now + (it.groupValues[1].toLongOrNull() ?: 0)).toString() }
   }
 
   private fun input(path: String) = File(path).let { if (it.isAbsolute) it else File(dir, path) }
 
+  /** A file's bytes; "classpath:" names one on the class path (Robolectric's fonts, say). */
+  private fun bytes(path: String): ByteArray =
+    if (path.startsWith("classpath:")) javaClass.classLoader!!.getResourceAsStream(path.removePrefix("classpath:"))!!.readBytes()
+    else input(path).readBytes()
+
   init {
+    // Queued work is kept and shown, not run: the system would run it later.
+    Fixtures.quietWorkManager()
     // The device has a rotation sensor, which the compass reads.
     val sm = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
     shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR))
@@ -138,9 +147,17 @@ class Example {
         )
         printEvents()
       }
-      s.has("picked") -> bridge.answer(if (s.isNull("picked")) null else Intent().setData(uri(s.getString("picked"))))
+      s.has("picked") -> bridge.answer(
+        when (val picked = s.get("picked")) {
+          JSONObject.NULL -> null
+          is JSONObject -> Intent().setData(Uri.fromFile(File(app.dataDir, picked.getString("file"))))
+          else -> Intent().setData(uri(picked.toString()))
+        },
+      )
       s.has("scan") -> bridge.scan(s.getString("scan"))
       s.has("show") -> show(s.getString("show"))
+      s.has("tap") -> tap(s)
+      s.has("crash") -> crash(s.getString("crash"))
       else -> error("unknown step $s")
     }
   }
@@ -150,14 +167,19 @@ class Example {
 
   private fun strings(a: JSONArray) = Array(a.length()) { a.getString(it) }
 
-  /** JSON to what a module is handed: maps and arrays as React Native's, {"$base64": path} as a file's bytes, "$widget" as the placed widget's id. */
+  /**
+   * JSON to what a module is handed: maps and arrays as React Native's, {"$base64": path} as a
+   * file's bytes, {"$text": path} as its text, "$name" as a kept result, "$data/..." as a path in
+   * the app's storage.
+   */
   private fun value(v: Any?): Any? = when {
     v == JSONObject.NULL -> null
-    v is JSONObject && v.has("\$base64") -> Base64.encodeToString(input(v.getString("\$base64")).readBytes(), Base64.NO_WRAP)
+    v is JSONObject && v.has("\$base64") -> Base64.encodeToString(bytes(v.getString("\$base64")), Base64.NO_WRAP)
     v is JSONObject && v.has("\$text") -> fill(input(v.getString("\$text")).readText())
     v is JSONObject -> JavaOnlyMap().also { m -> for (k in v.keys()) m.putDynamic(k, value(v.get(k))) }
     v is JSONArray -> JavaOnlyArray().also { a -> for (i in 0 until v.length()) a.pushDynamic(value(v.get(i))) }
-    v == "\$widget" -> widgetId
+    v is String && v.startsWith("\$") && v.substring(1) in vars -> vars[v.substring(1)]
+    v is String && v.startsWith("\$data/") -> File(app.dataDir, v.removePrefix("\$data/")).path
     else -> v
   }
 
@@ -188,6 +210,7 @@ class Example {
     val call = bridge.begin(bridge.module(name), method, *args.toTypedArray())
     if (call.await(s.optLong("waitMs", 5_000)) == null) println("  (waiting)") else print("  ", call)
     if (call.settled == null) pending += s.getString("call") to call
+    s.optString("as").takeIf { it.isNotEmpty() }?.let { vars[it] = call.settled?.resolved }
     printEvents()
   }
 
@@ -302,9 +325,31 @@ class Example {
     val info = AppWidgetProviderInfo().apply { provider = ComponentName(app, cls(name)) }
     val manager = shadowOf(AppWidgetManager.getInstance(app))
     manager.addInstalledProvider(info)
-    widgetId += 1
-    manager.addBoundWidget(widgetId, info)
-    println("  widget $widgetId of $name")
+    val id = (vars["widget"] as? Int ?: 0) + 1
+    manager.addBoundWidget(id, info)
+    vars["widget"] = id
+    println("  widget $id of $name")
+  }
+
+  /** Taps what a widget shows under the label, as a finger on the home screen would. */
+  private fun tap(s: JSONObject) {
+    val widget = WidgetLivePreview.widgetOf(cls(s.getString("tap")).name) ?: error("no widget")
+    val size = DpSize(s.optInt("width", 370).dp, s.optInt("height", 120).dp)
+    val shown = runBlocking { WidgetLivePreview.compose(app, widget, size, emptyMap()) }.apply(app, FrameLayout(app))
+    fun find(v: View): View? = if (v is TextView && v.text.toString() == s.getString("label")) v
+      else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+    var target = find(shown) ?: error("nothing shows ${s.getString("label")}")
+    while (!target.hasOnClickListeners()) target = target.parent as? View ?: error("${s.getString("label")} takes no tap")
+    target.performClick()
+    for (i in 0 until 50) { idle(); Thread.sleep(20) }
+    println("  tapped ${s.getString("label")}")
+  }
+
+  /** An uncaught exception on a thread of the app, with a handler of the system's behind CrashRecorder's. */
+  private fun crash(message: String) {
+    Thread.setDefaultUncaughtExceptionHandler { _, e -> println("  the system's handler got: $e") }
+    CrashRecorder.install(app)
+    Thread { throw IllegalStateException(message) }.apply { start(); join() }
   }
 
   private fun show(what: String) {
@@ -312,9 +357,11 @@ class Example {
     when {
       what == "notifications" -> for (n in shadowOf(nm).allNotifications) {
         val views = n.bigContentView ?: n.contentView
-        println("  notification: ${n.extras.getCharSequence("android.title")} " + (views?.let { texts(it.apply(app, FrameLayout(app))) } ?: ""))
+        val words = n.extras.getCharSequence("android.title") ?: n.extras.getCharSequence("android.text")
+        println("  notification: $words " + (views?.let { texts(it.apply(app, FrameLayout(app))) } ?: ""))
       }
       what == "broadcasts" -> for (i in shadowOf(app).broadcastIntents) println("  broadcast ${i.action} to ${i.`package` ?: i.component?.className} ${i.extras?.keySet()?.associateWith { i.extras?.get(it) }}")
+      what == "channels" -> for (c in nm.notificationChannels) println("  channel ${c.id} \"${c.name}\" sound ${c.sound}")
       what == "ringer" -> println("  ringer ${(app.getSystemService(Context.AUDIO_SERVICE) as AudioManager).ringerMode}, interruption filter ${nm.currentInterruptionFilter}")
       what == "speech" -> println("  spoken: " + ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).lastSpokenText })
       what == "alarms" -> for (a in shadowOf(app.getSystemService(Context.ALARM_SERVICE) as android.app.AlarmManager).scheduledAlarms) println("  alarm at ${a.triggerAtMs}")

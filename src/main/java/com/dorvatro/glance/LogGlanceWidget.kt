@@ -77,11 +77,12 @@ internal class LogGlanceWidget : MihrabGlanceWidget("log") {
             Row(GlanceModifier.fillMaxWidth()) {
                 for (prayer in today.prayers) {
                     val chip = chipOf(prayer, prayer.key in waiting)
-                    Column(GlanceModifier.defaultWeight(), horizontalAlignment = Alignment.CenterHorizontally) {
-                        val tap = if (chip == Chip.DONE) GlanceModifier else GlanceModifier.clickable(
-                            actionRunCallback<LogTap>(actionParametersOf(LogTap.DATE to today.dateKey, LogTap.PRAYER to prayer.key)),
-                        )
-                        Box(tap.size(fit.pillDp.dp).background(ImageProvider(chip.drawable))) {}
+                    // The whole prayer is the tap target, until it is logged.
+                    val tap = if (chip == Chip.DONE) GlanceModifier else GlanceModifier.clickable(
+                        actionRunCallback<LogTap>(actionParametersOf(LogTap.DATE to today.dateKey, LogTap.PRAYER to prayer.key)),
+                    )
+                    Column(tap.defaultWeight(), horizontalAlignment = Alignment.CenterHorizontally) {
+                        Box(GlanceModifier.size(fit.pillDp.dp).background(ImageProvider(chip.drawable))) {}
                         Spacer(GlanceModifier.height(fit.subDp.dp))
                         if (fit.name) Line(prayer.name.ifEmpty { prayer.key }, Palette.TEXT, fit.nameSp)
                         if (fit.line) Line(WallClock.text(prayer.minutes, payload?.clock ?: WidgetContract.Clock()), Palette.MUTED, fit.lineSp)
