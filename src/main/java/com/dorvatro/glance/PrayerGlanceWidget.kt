@@ -22,6 +22,7 @@ import androidx.glance.layout.height
 import androidx.glance.layout.padding
 import androidx.glance.layout.width
 import com.dorvatro.PracticeGridBitmap
+import com.dorvatro.PrayerWidgetDisplay
 import com.dorvatro.R
 import com.dorvatro.cardfit.CardInk
 import com.dorvatro.cardfit.graphBoxDp
@@ -45,7 +46,7 @@ internal class PrayerGlanceWidget(private val entry: Entry) : MihrabGlanceWidget
         val card = colors.background or 0xFF000000.toInt()
         // The accent marks the next prayer as text where it reads on the card, else as a filled pill.
         val accentReads = CardInk.contrast(colors.accent, card) >= CardInk.ACCENT_TEXT_MIN
-        val display = com.dorvatro.PrayerWidgetDisplay.read(context)
+        val display = PrayerWidgetDisplay.read(context)
         CardFrame(colors) {
             Header(sample, display.showLocation, context)
             when (entry) {
