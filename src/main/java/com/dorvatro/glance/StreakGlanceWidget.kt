@@ -59,7 +59,7 @@ internal class StreakGlanceWidget : MihrabGlanceWidget("streak") {
             )
             Line(facts.joinToString(" · "), Palette.TEXT, 11f, maxLines = 2)
             // The grid takes the room below the counts, when there is enough of it.
-            val roomDp = size.height.value.toInt() - 70
+            val roomDp = size.height.value.toInt() - 90
             if (roomDp >= 20) {
                 val density = context.resources.displayMetrics.density
                 val g = PracticeGridBitmap.layoutFor(size.width.value.toInt() - 24, roomDp, density, pr.days.size.coerceAtLeast(7))
