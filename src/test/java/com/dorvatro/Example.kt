@@ -45,13 +45,13 @@ import org.junit.runner.RunWith
 import org.mockito.Mockito
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.shadows.ShadowTextToSpeech
 import java.io.File
-import java.util.Properties
 import java.util.concurrent.TimeUnit
 
 /**
@@ -59,19 +59,9 @@ import java.util.concurrent.TimeUnit
  * the steps of the JSON file named by -Dsteps (see the README and examples/), under Robolectric
  * with MainApplication started. Left out of the test run; run with -Dtest=Example.
  */
-@RunWith(Example.Runner::class)
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real pictures
 class Example {
-  /** Draws with Robolectric's native graphics where it has them (not Linux on Arm), so that the pictures are real. */
-  class Runner(test: Class<*>) : RobolectricTestRunner(test, defaultInjector().bind(Properties::class.java, properties()).build()) {
-    companion object {
-      fun properties() = Properties().apply {
-        putAll(System.getProperties())
-        val linuxOnArm = System.getProperty("os.name").startsWith("Linux") && System.getProperty("os.arch") !in setOf("amd64", "x86_64")
-        if (!linuxOnArm) setProperty("robolectric.graphicsMode", "NATIVE")
-      }
-    }
-  }
-
   private val bridge = TestBridge()
   private val app = bridge.app
   /** Results kept by "as", and the placed widget's id as "widget": "$name" stands for them. */

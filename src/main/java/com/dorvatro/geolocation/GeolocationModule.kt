@@ -47,9 +47,15 @@ class GeolocationModule(reactContext: ReactApplicationContext) : ReactContextBas
     /** Asks for the location permission; success() once granted, error() otherwise. */
     @ReactMethod
     fun requestAuthorization(success: Callback?, error: Callback?) {
-        if (permitted()) return success?.invoke().let {}
+        if (permitted()) {
+            success?.invoke()
+            return
+        }
         val activity = reactApplicationContext.currentActivity as? PermissionAwareActivity
-            ?: return error?.invoke(PositionError.buildError(PositionError.ACTIVITY_NULL, "No activity to ask from")).let {}
+        if (activity == null) {
+            error?.invoke(PositionError.buildError(PositionError.ACTIVITY_NULL, "No activity to ask from"))
+            return
+        }
         activity.requestPermissions(
             arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), REQUEST,
         ) { code, _, results ->
