@@ -154,7 +154,11 @@ class JoinedPartsTest {
     assertEquals("FoldPosture", bridge.events.single().first)
   }
 
+  /** Waits for CrashRecorder's thread that reads the exit reasons. */
+  private fun exitsRead() = Thread.getAllStackTraces().keys.filter { it.name == "mihrab-crash-exits" }.forEach { it.join(5_000) }
+
   @Test fun crashesAndExitsAreRecorded() {
+    exitsRead() // the start's own reading
     var handedOn: Throwable? = null
     Thread.setDefaultUncaughtExceptionHandler { _, e -> handedOn = e }
     val am = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
@@ -169,9 +173,8 @@ class JoinedPartsTest {
     val last = JSONObject(File(app.filesDir, "crash/last.json").readText())
     assertEquals(IllegalStateException::class.java.name, last.getString("type"))
     assertTrue(last.getString("trace").contains("the widget fell over"))
-    val exits = File(app.filesDir, "crash/exits.json")
-    for (i in 0 until 100) if (!exits.exists()) Thread.sleep(20)
-    val recorded = JSONArray(exits.readText())
+    exitsRead()
+    val recorded = JSONArray(File(app.filesDir, "crash/exits.json").readText())
     assertEquals("only the reasons worth keeping", 1, recorded.length())
     assertEquals("crash", recorded.getJSONObject(0).getString("reason"))
     assertEquals(6L, app.getSharedPreferences("mihrab_crash", 0).getLong("exitSeen", 0))
