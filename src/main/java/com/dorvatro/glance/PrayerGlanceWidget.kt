@@ -41,7 +41,9 @@ internal class PrayerGlanceWidget(private val entry: Entry) : MihrabGlanceWidget
         val colors = colorsFor(context)
         val sample = WidgetSample.of(context) ?: return OpenAppPlaceholder(colors, res)
         val size = LocalSize.current
-        val next = GlancePayload.live(context, Now.current())?.let { Schedule.of(it, Now.current())?.next }
+        // One clock sample for both, so the live check and the schedule cannot straddle midnight.
+        val now = Now.current()
+        val next = GlancePayload.live(context, now)?.let { Schedule.of(it, now)?.next }
         val nextRow = sample.rows.firstOrNull { it.next }
         val card = colors.background or 0xFF000000.toInt()
         // The accent marks the next prayer as text where it reads on the card, else as a filled pill.
