@@ -138,7 +138,7 @@ object CrashRecorder {
       .put("at", System.currentTimeMillis())
       .put("thread", thread.name)
       .put("process", processName)
-      .put("version", "2.41.0 (304)")
+      .put("version", "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
       .put("type", error.javaClass.name)
       .put(
         "trace",

@@ -18,6 +18,7 @@ class MainActivity : ReactActivity() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
+    RotationCoverModule.startedIn(resources.configuration)
     LaunchSnapshotModule.showAtLaunch(this)
   }
 

@@ -1,5 +1,7 @@
 package com.dorvatro
 
+import android.app.AlarmManager
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -57,7 +59,7 @@ open class PrayerWidgetProvider : GlanceAppWidgetReceiver() {
         // Glance's standard widget broadcast handling runs first, for every action.
         super.onReceive(context, intent)
         when (intent.action) {
-            "com.dorvatro.ACTION_PRAYER_TIME_ELAPSED",
+            ACTION_PRAYER_TIME_ELAPSED,
             Intent.ACTION_BOOT_COMPLETED,
             Intent.ACTION_USER_PRESENT,
             -> requestUpdate(context)
@@ -66,6 +68,7 @@ open class PrayerWidgetProvider : GlanceAppWidgetReceiver() {
 
     companion object {
         const val PREFS = "prayer_widget"
+        const val ACTION_PRAYER_TIME_ELAPSED = "com.dorvatro.ACTION_PRAYER_TIME_ELAPSED"
 
         /** The highlight choices of the settings screen, as RGB. */
         private val HIGHLIGHTS = mapOf("green" to 0x46A081, "teal" to 0x2BA3A3, "blue" to 0x4A8FE0, "amber" to 0xE0A030)
@@ -75,8 +78,21 @@ open class PrayerWidgetProvider : GlanceAppWidgetReceiver() {
         private fun prefs(context: Context): SharedPreferences =
             context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
-        /** Redraws every placed widget. */
-        fun requestUpdate(context: Context) = GlanceWidgets.requestUpdate(context)
+        /**
+         * Redraws every placed widget, and sets the alarm that redraws them again when the stored
+         * payload's next prayer comes; with no payload or no prayer ahead, none.
+         */
+        fun requestUpdate(context: Context) {
+            GlanceWidgets.requestUpdate(context)
+            val elapsed = PendingIntent.getBroadcast(
+                context, 0, Intent(context, TimesWidgetReceiver::class.java).setAction(ACTION_PRAYER_TIME_ELAPSED),
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+            )
+            val alarms = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+            val days = GlancePayload.read(context)?.days.orEmpty().sortedBy { it.dateKey }
+            val next = LivePrayerNotification.nextPrayer(days, System.currentTimeMillis())?.second
+            if (next == null) alarms.cancel(elapsed) else alarms.set(AlarmManager.RTC, next.epochMs, elapsed)
+        }
 
         /** The card background (with its opacity) and the accent, as ARGB, for the current mode. */
         fun resolvedColors(context: Context): Pair<Int, Int> = resolvedColors(context, isNight(context))

@@ -51,6 +51,11 @@ class RotationCoverModule(context: ReactApplicationContext) : NativeMihrabRotati
         /** Whether a cover shows now. */
         fun covering(): Boolean = cover.get()?.parent != null
 
+        /** MainActivity's orientation when it is created, so that its first turn is seen as one. */
+        fun startedIn(config: Configuration) {
+            orientation = config.orientation
+        }
+
         /** MainActivity's configuration change: an armed module covers the screen when the orientation turned. */
         fun onRotate(activity: Activity, config: Configuration) {
             val turned = orientation != Configuration.ORIENTATION_UNDEFINED && config.orientation != orientation

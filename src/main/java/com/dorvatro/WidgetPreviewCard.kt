@@ -120,7 +120,7 @@ object WidgetPreviewCard {
      * The largest sp at which [longestLen] characters (at least 4, each taken
      * as about 0.58em) fit into one of [cols] equal cells across [innerPx].
      */
-    private fun timeCapSp(ctx: Context, innerPx: Int, cols: Int, longestLen: Int): Float {
+    internal fun timeCapSp(ctx: Context, innerPx: Int, cols: Int, longestLen: Int): Float {
         val dm = ctx.resources.displayMetrics
         val cellDp = innerPx / dm.density / cols.coerceAtLeast(1)
         val emPerChar = 0.58f

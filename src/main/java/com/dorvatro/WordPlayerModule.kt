@@ -11,17 +11,29 @@ class WordPlayerModule(context: ReactApplicationContext) : NativeWordPlayerSpec(
 
     private var tts: TextToSpeech? = null
     private var ready = false
-    /** A play asked for before the engine was ready. */
+    /** Whether the engine failed to start: the next play starts another. */
+    private var failed = false
+    /** A play asked for before the engine was ready, and its id. */
     private var waiting: (() -> Unit)? = null
+    private var waitingId: String? = null
     private val pending = HashMap<String, Promise>()
     private var next = 0
 
     @Synchronized
-    private fun engine(): TextToSpeech = tts ?: TextToSpeech(reactApplicationContext) { status ->
+    private fun engine(): TextToSpeech {
+        tts?.let { if (!failed) return it else it.shutdown() }
+        failed = false
+        return start()
+    }
+
+    private fun start(): TextToSpeech = TextToSpeech(reactApplicationContext) { status ->
         synchronized(this) {
             ready = status == TextToSpeech.SUCCESS
+            // The engine may report this from its constructor, before it is kept.
+            failed = !ready
             val go = waiting
             waiting = null
+            waitingId = null
             if (ready) go?.invoke() else pending.keys.toList().forEach { settle(it, error = "E_TTS_INIT") }
         }
     }.also { created ->
@@ -55,13 +67,19 @@ class WordPlayerModule(context: ReactApplicationContext) : NativeWordPlayerSpec(
         // An engine that is still starting refuses to speak: the play then waits for it.
         if (speak() == TextToSpeech.ERROR) {
             if (ready) settle(id, error = "E_TTS")
-            else waiting = { if (speak() == TextToSpeech.ERROR) settle(id, error = "E_TTS") }
+            else {
+                // A newer play replaces the one waiting, as QUEUE_FLUSH would: that one is stopped.
+                waitingId?.let { settle(it, done = false) }
+                waitingId = id
+                waiting = { if (speak() == TextToSpeech.ERROR) settle(id, error = "E_TTS") }
+            }
         }
     }
 
     @Synchronized
     override fun stop(promise: Promise) {
         waiting = null
+        waitingId = null
         tts?.stop()
         pending.keys.toList().forEach { settle(it, done = false) }
         promise.resolve(null)

@@ -73,6 +73,9 @@ class ContractTest {
     assertEquals("1500 minutes fall on the next day", "2026-03-02", WallClock.dateKey(WallClock.epochMs("2026-03-01", 1500)!!))
     assertEquals(60, WallClock.minutesOf(WallClock.epochMs("2026-03-01", 1500)!!))
     assertNull(WallClock.epochMs("March 1st", 0))
+    val berlin = TimeZone.getTimeZone("Europe/Berlin")
+    assertEquals("wall-clock minutes on the day the clocks go forward", 750,
+      WallClock.minutesOf(WallClock.epochMs("2027-03-28", 750, berlin)!!, berlin))
     assertEquals("05:07", WallClock.text(307, WidgetContract.Clock()))
     assertEquals("PM 12:30", WallClock.text(750, WidgetContract.Clock(hour12 = true, periodFirst = true)))
     assertEquals("12:05 AM", WallClock.text(1445, WidgetContract.Clock(hour12 = true)))

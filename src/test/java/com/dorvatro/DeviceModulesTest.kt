@@ -16,6 +16,7 @@ import com.facebook.react.common.assets.ReactFontManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +40,21 @@ class DeviceModulesTest {
     assertEquals("Alhamdulillah", tts.lastSpokenText)
     bridge.call(player, "stop")
     assertTrue(tts.isStopped)
+  }
+
+  @Test fun wordPlayerSettlesEveryPlayWhenTheEngineFailsToStart() {
+    val player = bridge.module("WordPlayer")
+    bridge.call(player, "play", "Bismillah", 1.0, 1.0)
+    val first = ShadowTextToSpeech.getLastTextToSpeechInstance()
+    // Robolectric's engine speaks before it has started; a shut one refuses, as a starting one does.
+    first.shutdown()
+    val replaced = bridge.begin(player, "play", "SubhanAllah", 1.0, 1.0)
+    val waiting = bridge.begin(player, "play", "Alhamdulillah", 1.0, 1.0)
+    assertEquals("a newer play stops the one waiting", false, replaced.await()!!.resolved)
+    shadowOf(first).onInitListener.onInit(TextToSpeech.ERROR)
+    assertEquals("E_TTS_INIT: The text could not be spoken", waiting.await()!!.rejected)
+    assertEquals("the next play starts another engine", true, bridge.call(player, "play", "Allahu akbar", 1.0, 1.0)!!.resolved)
+    assertNotSame(first, ShadowTextToSpeech.getLastTextToSpeechInstance())
   }
 
   @Test fun compassSendsHeadingsThatMovedByTheFilter() {
@@ -91,11 +107,10 @@ class DeviceModulesTest {
     assertEquals(mapOf("enabled" to true), (cover as BaseJavaModule).constants)
     val screen = bridge.activity()
     val config = Configuration(screen.resources.configuration)
-    RotationCoverModule.onRotate(screen, config.apply { orientation = Configuration.ORIENTATION_PORTRAIT })
-    RotationCoverModule.onRotate(screen, Configuration(config).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
-    assertFalse("not armed: no cover", RotationCoverModule.covering())
+    // MainActivity's line at its start, then the first turn after arm().
+    RotationCoverModule.startedIn(config.apply { orientation = Configuration.ORIENTATION_PORTRAIT })
     bridge.call(cover, "arm", 0.5)
-    RotationCoverModule.onRotate(screen, Configuration(config).apply { orientation = Configuration.ORIENTATION_PORTRAIT })
+    RotationCoverModule.onRotate(screen, Configuration(config).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
     assertTrue(RotationCoverModule.covering())
     bridge.call(cover, "lift", 0.25)
     shadowOf(Looper.getMainLooper()).idle()
@@ -104,6 +119,8 @@ class DeviceModulesTest {
     shadowOf(Looper.getMainLooper()).idle()
     assertFalse(RotationCoverModule.covering())
     bridge.call(cover, "disarm")
+    RotationCoverModule.onRotate(screen, Configuration(config).apply { orientation = Configuration.ORIENTATION_PORTRAIT })
+    assertFalse("disarmed: no cover", RotationCoverModule.covering())
   }
 
   @Test fun launchSnapshotShowsTheCapturedLookAtTheNextLaunch() {

@@ -28,9 +28,12 @@ object Fixtures {
   val app get() = RuntimeEnvironment.getApplication() as MainApplication
 
   /** Puts the device's zone where it is now between 12:00 and 13:00, so that today has past and coming prayers. */
-  fun atNoon() {
+  fun atNoon() = at(12)
+
+  /** Puts the device's zone where it is now between [local]:00 and an hour later. */
+  fun at(local: Int) {
     val hour = ((System.currentTimeMillis() / 3_600_000) % 24).toInt()
-    TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - hour)))
+    TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", local - hour)))
   }
 
   val today get() = WallClock.dateKey(System.currentTimeMillis())
@@ -83,10 +86,13 @@ object Fixtures {
   }
 
   /** The texts that [receiver]'s widget shows at [width] × [height] dp. */
-  fun render(receiver: Class<*>, width: Int = 320, height: Int = 120): List<String> {
+  fun render(receiver: Class<*>, width: Int = 320, height: Int = 120): List<String> = texts(view(receiver, width, height))
+
+  /** [receiver]'s widget at [width] × [height] dp, as the launcher's views. */
+  fun view(receiver: Class<*>, width: Int, height: Int): View {
     val widget = WidgetLivePreview.widgetOf(receiver.name)!!
     val views = runBlocking { WidgetLivePreview.compose(app, widget, DpSize(width.dp, height.dp), emptyMap()) }
-    return texts(views.apply(app, FrameLayout(app)))
+    return views.apply(app, FrameLayout(app))
   }
 
   fun texts(v: View): List<String> = when (v) {

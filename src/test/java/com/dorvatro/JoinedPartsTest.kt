@@ -172,6 +172,7 @@ class JoinedPartsTest {
     assertEquals(error, handedOn)
     val last = JSONObject(File(app.filesDir, "crash/last.json").readText())
     assertEquals(IllegalStateException::class.java.name, last.getString("type"))
+    assertEquals("the running app's version", "2.32.1 (291)", last.getString("version"))
     assertTrue(last.getString("trace").contains("the widget fell over"))
     exitsRead()
     val recorded = JSONArray(File(app.filesDir, "crash/exits.json").readText())

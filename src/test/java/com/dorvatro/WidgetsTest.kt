@@ -1,10 +1,14 @@
 package com.dorvatro
 
+import android.app.AlarmManager
 import android.appwidget.AppWidgetManager
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.graphics.Color
+import android.widget.TextView
 import androidx.glance.action.actionParametersOf
 import androidx.glance.appwidget.AppWidgetId
+import com.dorvatro.contract.WallClock
 import com.dorvatro.contract.WidgetContract
 import com.dorvatro.glance.HijriGlanceWidget
 import com.dorvatro.glance.LogTap
@@ -42,6 +46,49 @@ class WidgetsTest {
     assertTrue(tall.toString(), tall.containsAll(listOf("11:40", "15:00", "Next: Asr in ")))
     val small = Fixtures.render(NextPrayerWidgetReceiver::class.java, 160, 160)
     assertEquals(listOf("Today · Sarajevo", "↻", "Asr", "15:00"), small.take(4))
+  }
+
+  @Test fun twelveHourTimesFitTheirCells() {
+    Fixtures.store(Fixtures.payload().copy(clock = WidgetContract.Clock(hour12 = true, am = "am", pm = "pm")))
+    fun times(receiver: Class<*>, width: Int): List<TextView> {
+      fun all(v: android.view.View): List<android.view.View> = listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+      return all(Fixtures.view(receiver, width, 240)).filterIsInstance<TextView>().filter { Regex("\\d+:\\d\\d( [ap]m)?").matches(it.text) }
+    }
+    for (receiver in listOf(TimesWidgetReceiver::class.java, TimesTallWidgetReceiver::class.java)) for (width in listOf(250, 320)) {
+      val shown = times(receiver, width)
+      assertEquals(listOf("5:00 am", "6:20 am", "11:40 am", "3:00 pm", "6:20 pm", "7:50 pm"), shown.map { it.text.toString() })
+      // Six cells across the card's inner width, each character about 0.58 em, as the settings preview measures.
+      for (t in shown) assertTrue("${t.text} at $width dp", t.textSize * 0.58f * t.text.length <= (width - 24) / 6f + 0.01f)
+    }
+    Fixtures.store(Fixtures.payload())
+    assertEquals("24-hour times keep their size", 15f, times(TimesWidgetReceiver::class.java, 320).first().textSize)
+  }
+
+  @Test fun theSmallCardNamesTheEventItCountsTo() {
+    val p = Fixtures.payload()
+    // An extra row at 14:00 comes before Asr.
+    Fixtures.store(p.copy(days = listOf(p.days[0].copy(extras = listOf(WidgetContract.Row("Duha", "Duha", minutes = 840)))) + p.days.drop(1)))
+    assertEquals(listOf("Today · Sarajevo", "↻", "Duha", "14:00"), Fixtures.render(NextPrayerWidgetReceiver::class.java, 160, 160).take(4))
+    assertTrue("the one-row strip", "Duha  14:00" in Fixtures.render(TimesWidgetReceiver::class.java, 320, 40))
+  }
+
+  @Test fun theWidgetsRedrawWhenThePrayerComes() {
+    val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+    Fixtures.place(TimesWidgetReceiver::class.java)
+    PrayerWidgetProvider.requestUpdate(app)
+    val asr = alarms.nextScheduledAlarm!!
+    assertEquals(WallClock.epochMs(Fixtures.today, 900), asr.triggerAtMs)
+    // Asr's time comes: the alarm's broadcast is handed to its receiver.
+    Fixtures.at(15)
+    shadowOf(app).clearBroadcastIntents()
+    val intent = shadowOf(asr.operation).savedIntent
+    (Class.forName(intent.component!!.className).getDeclaredConstructor().newInstance() as BroadcastReceiver).onReceive(app, intent)
+    assertTrue(shadowOf(app).broadcastIntents.any { it.action == AppWidgetManager.ACTION_APPWIDGET_UPDATE })
+    assertTrue("Next: Maghrib in " in Fixtures.render(TimesWidgetReceiver::class.java))
+    assertEquals(WallClock.epochMs(Fixtures.today, 1100), alarms.nextScheduledAlarm!!.triggerAtMs)
+    Fixtures.store(null)
+    PrayerWidgetProvider.requestUpdate(app)
+    assertNull("no payload, no alarm", alarms.nextScheduledAlarm)
   }
 
   @Test fun withoutALivePayloadTheCardsAskToOpenTheApp() {
@@ -96,6 +143,9 @@ class WidgetsTest {
     assertTrue(reading.toString(), reading.containsAll(listOf("Al-Kahf 18:10", "Page 294 · Juz 15", "294 of 604 pages")))
     Fixtures.store(Fixtures.payload().copy(reading = WidgetContract.Reading(started = false, downloaded = false)))
     assertTrue(Fixtures.render(PrayerWidgetReadingProvider::class.java).contains("Download the Mushaf in the app to begin reading."))
+    val yesterday = WallClock.dateKey(System.currentTimeMillis() - 86_400_000)
+    Fixtures.store(Fixtures.payload().copy(reading = Fixtures.payload().reading!!.copy(lastReadAt = WallClock.epochMs(yesterday, 23 * 60))))
+    assertTrue("read at 23:00, seen at noon", Fixtures.render(PrayerWidgetReadingProvider::class.java, 250, 180).contains("No bookmarks · Last read yesterday"))
   }
 
   @Test fun practiceGridFitsItsRoomAndMarksLoggedDays() {
@@ -120,6 +170,18 @@ class WidgetsTest {
     assertEquals(listOf(WidgetContract.TasbihAction.INC), WidgetTasbihQueue.take(app).map { it.a })
     assertTrue(WidgetTasbihQueue.take(app).isEmpty())
     assertTrue(Fixtures.render(PrayerWidgetHijriProvider::class.java, 160, 160).containsAll(listOf("24 Jumada al-Akhirah", "1448", "Rajab in 6 days")))
+  }
+
+  @Test fun theTasbihCardShowsItsWaitingTaps() {
+    Fixtures.store(Fixtures.payload().let { it.copy(tasbih = it.tasbih!!.copy(count = 32)) })
+    fun tap(action: String) = runBlocking { TasbihTap().onAction(app, AppWidgetId(1), actionParametersOf(TasbihTap.ACTION to action)) }
+    fun shown() = Fixtures.render(PrayerWidgetTasbihProvider::class.java, 250, 160)
+    tap("inc")
+    assertTrue(shown().toString(), shown().containsAll(listOf("33 of 33", "Complete · Today 120 · 3 rounds")))
+    tap("reset"); tap("next"); tap("inc")
+    assertTrue("a +1 after Next waits for the next dhikr's words", "0 of 33" in shown())
+    WidgetTasbihQueue.take(app)
+    assertTrue("the app took them", "32 of 33" in shown())
   }
 
   @Test fun hijriCardCountsTheDaysToTheNextMonth() {

@@ -20,8 +20,8 @@ object WallClock {
     }
 
     /**
-     * The instant of [minutes] past local midnight of [dateKey]; 1440 or more falls on the
-     * following days. Null when the date cannot be read.
+     * The instant at which the local clock of [dateKey] reads [minutes] (minutes of the day); 1440
+     * or more falls on the following days. Null when the date cannot be read.
      */
     fun epochMs(dateKey: String, minutes: Int, zone: TimeZone = TimeZone.getDefault()): Long? {
         val parts = dateKey.split('-')
@@ -30,9 +30,9 @@ object WallClock {
         if (m !in 1..12 || d !in 1..31) return null
         val c = Calendar.getInstance(zone)
         c.clear()
-        // Lenient: minutes past the day's end roll into the next day.
-        c.set(y, m - 1, d, 0, 0, 0)
-        c.add(Calendar.MINUTE, minutes)
+        // Set, not added, so a day the clocks change keeps its times. Lenient: minutes past the
+        // day's end roll into the next day.
+        c.set(y, m - 1, d + Math.floorDiv(minutes, 1440), 0, Math.floorMod(minutes, 1440), 0)
         return c.timeInMillis
     }
 

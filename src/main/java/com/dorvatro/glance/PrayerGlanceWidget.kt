@@ -24,10 +24,12 @@ import androidx.glance.layout.width
 import com.dorvatro.PracticeGridBitmap
 import com.dorvatro.PrayerWidgetDisplay
 import com.dorvatro.R
+import com.dorvatro.WidgetPreviewCard
 import com.dorvatro.cardfit.CardInk
 import com.dorvatro.cardfit.graphBoxDp
 import com.dorvatro.cardfit.graphRoom
 import com.dorvatro.cardfit.stripVariant
+import com.dorvatro.contract.WallClock
 
 /** The prayer-times card: the strip, the tall card with the practice grid, or the small next-prayer card. */
 internal class PrayerGlanceWidget(private val entry: Entry) : MihrabGlanceWidget("prayer") {
@@ -43,8 +45,10 @@ internal class PrayerGlanceWidget(private val entry: Entry) : MihrabGlanceWidget
         val size = LocalSize.current
         // One clock sample for both, so the live check and the schedule cannot straddle midnight.
         val now = Now.current()
-        val next = GlancePayload.live(context, now)?.let { Schedule.of(it, now)?.next }
-        val nextRow = sample.rows.firstOrNull { it.next }
+        val live = GlancePayload.live(context, now)
+        // The event the countdown counts to, an extra row included: its name and time head the small card.
+        val next = live?.let { Schedule.of(it, now)?.next }
+        val nextTime = next?.let { WallClock.text(it.minutes, live.clock) }
         val card = colors.background or 0xFF000000.toInt()
         // The accent marks the next prayer as text where it reads on the card, else as a filled pill.
         val accentReads = CardInk.contrast(colors.accent, card) >= CardInk.ACCENT_TEXT_MIN
@@ -53,8 +57,8 @@ internal class PrayerGlanceWidget(private val entry: Entry) : MihrabGlanceWidget
             Header(sample, display.showLocation, context)
             when (entry) {
                 Entry.SMALL -> {
-                    Line(nextRow?.name.orEmpty(), Palette.MUTED, 12f)
-                    Line(nextRow?.time.orEmpty(), if (accentReads) colors.accent else Palette.TEXT, 26f * display.timeScale, bold = true)
+                    Line(next?.label().orEmpty(), Palette.MUTED, 12f)
+                    Line(nextTime.orEmpty(), if (accentReads) colors.accent else Palette.TEXT, 26f * display.timeScale, bold = true)
                     if (display.showCountdown && next != null) next.epochMs()?.let { Countdown(context, it, Palette.MUTED, 12f) }
                 }
                 Entry.STRIP, Entry.TALL -> {
@@ -67,7 +71,7 @@ internal class PrayerGlanceWidget(private val entry: Entry) : MihrabGlanceWidget
                         bareBudgetDp = 36,
                     )
                     if (variant.oneRow || !display.showTable) {
-                        Line(listOfNotNull(nextRow?.name, nextRow?.time).joinToString("  "), Palette.TEXT, 18f * display.timeScale, bold = true)
+                        Line(listOfNotNull(next?.label(), nextTime).joinToString("  "), Palette.TEXT, 18f * display.timeScale, bold = true)
                     } else {
                         Table(sample, showNames = !variant.tight, accentReads, colors.accent, display.timeScale)
                     }
@@ -96,6 +100,10 @@ internal class PrayerGlanceWidget(private val entry: Entry) : MihrabGlanceWidget
     /** The day's rows side by side, the next one marked; in a right-to-left language read from the right. */
     @Composable
     private fun Table(sample: WidgetSample, showNames: Boolean, accentReads: Boolean, accent: Int, scale: Float) {
+        val context = LocalContext.current
+        // Capped as the settings preview caps them, so that the longest time (12:30 pm) fits its cell whole.
+        val innerPx = ((LocalSize.current.width.value - 24) * context.resources.displayMetrics.density).toInt()
+        val timeSp = minOf(15f * scale, WidgetPreviewCard.timeCapSp(context, innerPx, sample.rows.size, sample.rows.maxOf { it.time.length }))
         val cells = RowCells()
         for (row in sample.rows) cells.cell {
             val mark = row.next && !accentReads
@@ -106,10 +114,10 @@ internal class PrayerGlanceWidget(private val entry: Entry) : MihrabGlanceWidget
             ) {
                 val ink = when { mark -> Palette.on(accent); row.next -> accent; else -> Palette.TEXT }
                 if (showNames) Line(row.name, if (row.next) ink else Palette.MUTED, 9f, bold = true)
-                Line(row.time, ink, 15f * scale, bold = true)
+                Line(row.time, ink, timeSp, bold = true)
             }
         }
-        val direction = WidgetDirection.of(LocalContext.current)
+        val direction = WidgetDirection.of(context)
         Row(GlanceModifier.fillMaxWidth().padding(vertical = 4.dp)) {
             (if (direction.mirrored) cells.cells.asReversed() else cells.cells).forEach { it() }
         }

@@ -3,7 +3,9 @@ package com.dorvatro.glance
 import androidx.compose.runtime.Composable
 import androidx.glance.LocalContext
 import com.dorvatro.R
-import java.util.concurrent.TimeUnit
+import com.dorvatro.contract.WallClock
+import java.time.LocalDate
+import java.time.temporal.ChronoUnit
 
 /** The reading card: where the reader left off, the progress and the khatmah's day; a tap opens the app. */
 internal class ReadingGlanceWidget : MihrabGlanceWidget("reading") {
@@ -27,7 +29,10 @@ internal class ReadingGlanceWidget : MihrabGlanceWidget("reading") {
             val bookmarks = if (reading.bookmarks > 0) res.getQuantityString(R.plurals.widget_reading_bookmarks, reading.bookmarks, reading.bookmarks)
             else res.getString(R.string.widget_reading_no_bookmarks)
             val last = reading.lastReadAt?.let { at ->
-                val days = TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis() - at).toInt()
+                // Local dates, not 24-hour spans: read at 23:00, it was yesterday by 08:00.
+                val days = ChronoUnit.DAYS.between(
+                    LocalDate.parse(WallClock.dateKey(at)), LocalDate.parse(WallClock.dateKey(System.currentTimeMillis())),
+                ).toInt()
                 res.getString(R.string.widget_reading_last_read_prefix) + " " + when {
                     days <= 0 -> res.getString(R.string.widget_reading_today)
                     days == 1 -> res.getString(R.string.widget_reading_yesterday)

@@ -19,7 +19,10 @@ import androidx.glance.layout.padding
 import androidx.glance.layout.size
 import androidx.glance.layout.width
 import com.dorvatro.R
+import com.dorvatro.WidgetTasbihQueue
+import com.dorvatro.contract.WidgetContract.Tasbih
 import com.dorvatro.contract.WidgetContract.TasbihAction
+import com.dorvatro.contract.WidgetContract.TasbihQueueEntry
 
 /** The tasbih card: the dhikr and its count, the presets' dots and buttons that count, reset and go on. */
 internal class TasbihGlanceWidget : MihrabGlanceWidget("tasbih") {
@@ -28,7 +31,8 @@ internal class TasbihGlanceWidget : MihrabGlanceWidget("tasbih") {
         val context = LocalContext.current
         val res = words(context)
         val colors = colorsFor(context)
-        val t = GlancePayload.read(context)?.tasbih ?: return OpenAppPlaceholder(colors, res)
+        val t = GlancePayload.read(context)?.tasbih?.let { withTaps(it, WidgetTasbihQueue.read(context)) }
+            ?: return OpenAppPlaceholder(colors, res)
         val complete = !t.unbounded && t.target > 0 && t.count >= t.target
         CardFrame(colors) {
             Row(GlanceModifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
@@ -59,6 +63,14 @@ internal class TasbihGlanceWidget : MihrabGlanceWidget("tasbih") {
             }
         }
     }
+
+    /**
+     * [t] with the taps still waiting for the app: +1 and Reset, up to the first Next, since the
+     * next dhikr's words come from the app.
+     */
+    private fun withTaps(t: Tasbih, taps: List<TasbihQueueEntry>): Tasbih =
+        taps.takeWhile { it.a != TasbihAction.NEXT }
+            .fold(t) { shown, tap -> shown.copy(count = if (tap.a == TasbihAction.INC) shown.count + 1 else 0) }
 
     @Composable
     private fun Button(label: String, action: TasbihAction, drawable: Int, ink: Int) {
