@@ -13,9 +13,8 @@ class WordPlayerModule(context: ReactApplicationContext) : NativeWordPlayerSpec(
     private var ready = false
     /** Whether the engine failed to start: the next play starts another. */
     private var failed = false
-    /** A play asked for before the engine was ready, and its id. */
-    private var waiting: (() -> Unit)? = null
-    private var waitingId: String? = null
+    /** A play asked for before the engine was ready: its id, and what speaks it. */
+    private var waiting: Pair<String, () -> Unit>? = null
     private val pending = HashMap<String, Promise>()
     private var next = 0
 
@@ -23,28 +22,25 @@ class WordPlayerModule(context: ReactApplicationContext) : NativeWordPlayerSpec(
     private fun engine(): TextToSpeech {
         tts?.let { if (!failed) return it else it.shutdown() }
         failed = false
-        return start()
-    }
-
-    private fun start(): TextToSpeech = TextToSpeech(reactApplicationContext) { status ->
-        synchronized(this) {
-            ready = status == TextToSpeech.SUCCESS
-            // The engine may report this from its constructor, before it is kept.
-            failed = !ready
-            val go = waiting
-            waiting = null
-            waitingId = null
-            if (ready) go?.invoke() else pending.keys.toList().forEach { settle(it, error = "E_TTS_INIT") }
+        return TextToSpeech(reactApplicationContext) { status ->
+            synchronized(this) {
+                ready = status == TextToSpeech.SUCCESS
+                // The engine may report this from its constructor, before it is kept.
+                failed = !ready
+                val go = waiting?.second
+                waiting = null
+                if (ready) go?.invoke() else pending.keys.toList().forEach { settle(it, error = "E_TTS_INIT") }
+            }
+        }.also { created ->
+            created.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
+                override fun onStart(utteranceId: String) {}
+                override fun onDone(utteranceId: String) = settle(utteranceId)
+                @Deprecated("Deprecated in Java")
+                override fun onError(utteranceId: String) = settle(utteranceId, error = "E_TTS")
+                override fun onStop(utteranceId: String, interrupted: Boolean) = settle(utteranceId, done = false)
+            })
+            tts = created
         }
-    }.also { created ->
-        created.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
-            override fun onStart(utteranceId: String) {}
-            override fun onDone(utteranceId: String) = settle(utteranceId)
-            @Deprecated("Deprecated in Java")
-            override fun onError(utteranceId: String) = settle(utteranceId, error = "E_TTS")
-            override fun onStop(utteranceId: String, interrupted: Boolean) = settle(utteranceId, done = false)
-        })
-        tts = created
     }
 
     @Synchronized
@@ -69,9 +65,8 @@ class WordPlayerModule(context: ReactApplicationContext) : NativeWordPlayerSpec(
             if (ready) settle(id, error = "E_TTS")
             else {
                 // A newer play replaces the one waiting, as QUEUE_FLUSH would: that one is stopped.
-                waitingId?.let { settle(it, done = false) }
-                waitingId = id
-                waiting = { if (speak() == TextToSpeech.ERROR) settle(id, error = "E_TTS") }
+                waiting?.let { settle(it.first, done = false) }
+                waiting = id to { if (speak() == TextToSpeech.ERROR) settle(id, error = "E_TTS") }
             }
         }
     }
@@ -79,7 +74,6 @@ class WordPlayerModule(context: ReactApplicationContext) : NativeWordPlayerSpec(
     @Synchronized
     override fun stop(promise: Promise) {
         waiting = null
-        waitingId = null
         tts?.stop()
         pending.keys.toList().forEach { settle(it, done = false) }
         promise.resolve(null)

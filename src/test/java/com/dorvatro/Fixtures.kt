@@ -95,9 +95,11 @@ object Fixtures {
     return views.apply(app, FrameLayout(app))
   }
 
-  fun texts(v: View): List<String> = when (v) {
-    is TextView -> listOf(v.text.toString()).filter { it.isNotBlank() }
-    is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+  fun texts(v: View): List<String> = textViews(v).map { it.text.toString() }.filter { it.isNotBlank() }
+
+  fun textViews(v: View): List<TextView> = when (v) {
+    is TextView -> listOf(v)
+    is ViewGroup -> (0 until v.childCount).flatMap { textViews(v.getChildAt(it)) }
     else -> emptyList()
   }
 }

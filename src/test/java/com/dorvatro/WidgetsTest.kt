@@ -50,10 +50,8 @@ class WidgetsTest {
 
   @Test fun twelveHourTimesFitTheirCells() {
     Fixtures.store(Fixtures.payload().copy(clock = WidgetContract.Clock(hour12 = true, am = "am", pm = "pm")))
-    fun times(receiver: Class<*>, width: Int): List<TextView> {
-      fun all(v: android.view.View): List<android.view.View> = listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
-      return all(Fixtures.view(receiver, width, 240)).filterIsInstance<TextView>().filter { Regex("\\d+:\\d\\d( [ap]m)?").matches(it.text) }
-    }
+    fun times(receiver: Class<*>, width: Int): List<TextView> =
+      Fixtures.textViews(Fixtures.view(receiver, width, 240)).filter { Regex("\\d+:\\d\\d( [ap]m)?").matches(it.text) }
     for (receiver in listOf(TimesWidgetReceiver::class.java, TimesTallWidgetReceiver::class.java)) for (width in listOf(250, 320)) {
       val shown = times(receiver, width)
       assertEquals(listOf("5:00 am", "6:20 am", "11:40 am", "3:00 pm", "6:20 pm", "7:50 pm"), shown.map { it.text.toString() })
