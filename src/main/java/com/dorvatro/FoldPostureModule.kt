@@ -116,6 +116,12 @@ class FoldPostureModule(reactContext: ReactApplicationContext) :
         adapter = null
     }
 
+    // A reload tears the context down without onHostDestroy, so the listener is removed here too.
+    override fun invalidate() {
+        onHostDestroy()
+        super.invalidate()
+    }
+
     @ReactMethod
     override fun read(promise: Promise) {
         promise.resolve(copy(latest))

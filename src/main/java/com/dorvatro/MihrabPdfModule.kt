@@ -33,6 +33,8 @@ class MihrabPdfModule(reactContext: ReactApplicationContext) : NativeMihrabPdfSp
         // Queued rather than run directly so the close happens after any job already waiting on
         // the worker.
         worker.execute { closeOpen() }
+        // Queued jobs still run; the thread then ends instead of lingering past the module.
+        worker.shutdown()
         super.invalidate()
     }
 

@@ -212,6 +212,8 @@ class MihrabPdfReaderView(
           // ended the arrival.
           pdf.post { if (arriving) pdf.scrollToPage(target) }
         }
+      } catch (e: CancellationException) {
+        throw e // a superseded or closed open keeps the newer path and reports nothing
       } catch (e: Exception) {
         // Forget the failed path so the same one can be retried.
         opened = ""

@@ -17,7 +17,7 @@ class SecureStoreModule(reactContext: ReactApplicationContext) :
   override fun getName(): String = NAME
 
   /**
-   * Null only when neither the encrypted file nor the plain fallback could be opened.
+   * Null when the encrypted file could not be opened.
    */
   private fun prefs(): SharedPreferences? = store(reactApplicationContext).value
 
@@ -85,13 +85,9 @@ class SecureStoreModule(reactContext: ReactApplicationContext) :
           PrefValueEncryptionScheme.AES256_GCM
         )
       } catch (error: Exception) {
-        // Falls back to the plain preferences file of the same name, or null if even that fails.
-        Log.e("MihrabSecureStore", "The encrypted preferences could not be opened; using the plain file, as before", error)
-        try {
-          context.getSharedPreferences(FILE, Context.MODE_PRIVATE)
-        } catch (_: Exception) {
-          null
-        }
+        // No plain fallback: secrets stay out of the unencrypted file, and callers are told.
+        Log.e("MihrabSecureStore", "The encrypted preferences could not be opened", error)
+        null
       }
     }
 

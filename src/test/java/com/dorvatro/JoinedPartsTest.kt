@@ -42,6 +42,8 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder
 import org.robolectric.shadows.ShadowService
 import org.robolectric.util.ReflectionHelpers
+import com.dorvatro.stubs.AndroidKeyStoreStandIn
+import java.security.Security
 import java.io.File
 import java.util.TimeZone
 
@@ -60,8 +62,20 @@ class JoinedPartsTest {
     assertNull(bridge.call(store, "getItem", "token")!!.resolved)
     bridge.call(store, "setItem", "token", "s3cret")
     assertEquals("s3cret", bridge.call(store, "getItem", "token")!!.resolved)
+    val file = app.getSharedPreferences(SecureStoreModule.FILE, 0)
+    assertFalse("kept encrypted", "s3cret" in file.all.values)
     bridge.call(store, "removeItem", "token")
     assertNull(bridge.call(store, "getItem", "token")!!.resolved)
+    // A key store that cannot be opened: the caller is told, and nothing goes into the file as plain text.
+    Security.removeProvider(AndroidKeyStoreStandIn.NAME)
+    ReflectionHelpers.setStaticField(SecureStoreModule::class.java, "shared", null)
+    try {
+      assertEquals("E_SECURE_STORE: The secure store could not be opened", bridge.call(store, "setItem", "token", "s3cret")!!.rejected)
+      assertFalse("s3cret" in file.all.values)
+    } finally {
+      AndroidKeyStoreStandIn.install()
+      ReflectionHelpers.setStaticField(SecureStoreModule::class.java, "shared", null)
+    }
   }
 
   @Test fun garminWatchGetsTheFrameThroughGadgetbridge() {

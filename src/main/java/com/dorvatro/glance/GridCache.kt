@@ -31,13 +31,13 @@ internal object GridCache {
     @Synchronized
     fun get(key: String, draw: () -> Bitmap): Bitmap {
         val hit = kept[key]
-        // A recycled bitmap counts as a miss; the put below replaces it and takes its bytes off
-        // the total.
+        // A recycled bitmap counts as a miss; the put below replaces it.
         if (hit != null && !hit.isRecycled) return hit
 
         val fresh = draw()
-        kept.put(key, fresh)?.let { bytes -= it.allocationByteCount }
-        bytes += fresh.allocationByteCount
+        kept[key] = fresh
+        // Summed afresh, as a bitmap recycled elsewhere reports no bytes, whatever it held when kept.
+        bytes = kept.values.sumOf { it.allocationByteCount.toLong() }
 
         val eldest = kept.entries.iterator()
         // The size check and the skip below keep the fresh bitmap even when it alone exceeds

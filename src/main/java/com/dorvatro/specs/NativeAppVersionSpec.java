@@ -10,9 +10,6 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import com.facebook.common.logging.FLog;
-import com.facebook.react.common.ReactConstants;
-
 public abstract class NativeAppVersionSpec extends ReactContextBaseJavaModule implements TurboModule {
   public static final String NAME = "AppVersion";
 
@@ -29,7 +26,7 @@ public abstract class NativeAppVersionSpec extends ReactContextBaseJavaModule im
 
   /**
    * In debug or internal builds, the map's keys are checked against the declared ones, and any
-   * mismatch returns null instead of the map. Release builds return the map unchecked.
+   * mismatch throws instead of returning the map. Release builds return the map unchecked.
    */
   @Override
   public final Map<String, Object> getConstants() {
@@ -46,8 +43,7 @@ public abstract class NativeAppVersionSpec extends ReactContextBaseJavaModule im
       keys.removeAll(optionalKeys);
 
       if (!keys.isEmpty()) {
-        FLog.w(ReactConstants.TAG, "Native Module Flow doesn't declare constants: %s", keys);
-        return null;
+        throw new IllegalStateException(String.format("Native Module Flow doesn't declare constants: %s", keys));
       }
 
       // keys is empty at this point. Refilling it with the required keys and then removing the
@@ -56,8 +52,7 @@ public abstract class NativeAppVersionSpec extends ReactContextBaseJavaModule im
       keys.removeAll(constants.keySet());
 
       if (!keys.isEmpty()) {
-        FLog.w(ReactConstants.TAG, "Native Module doesn't fill in constants: %s", keys);
-        return null;
+        throw new IllegalStateException(String.format("Native Module doesn't fill in constants: %s", keys));
       }
     }
     

@@ -13,9 +13,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 
-import com.facebook.common.logging.FLog;
-import com.facebook.react.common.ReactConstants;
-
 /**
  * Contract for MihrabRotationCover; it also exports constants, whose key set must be exactly
  * "enabled".
@@ -56,16 +53,14 @@ public abstract class NativeMihrabRotationCoverSpec extends ReactContextBaseJava
       HashSet<String> keys = new HashSet<>(constants.keySet());
       keys.removeAll(obligatoryFlowConstants);
       keys.removeAll(deprecatedFlowConstants);
-      // Any key beyond "enabled" nulls the export, e.g. {enabled, x} leaves {x}.
+      // Any key beyond "enabled" throws, e.g. {enabled, x} leaves {x}.
       if (!keys.isEmpty()) {
-        FLog.w(ReactConstants.TAG, "Native Module Flow doesn't declare constants: %s", keys);
-        return null;
+        throw new IllegalStateException(String.format("Native Module Flow doesn't declare constants: %s", keys));
       }
       obligatoryFlowConstants.removeAll(constants.keySet());
-      // A map without "enabled" also yields null after the log.
+      // A map without "enabled" also throws.
       if (!obligatoryFlowConstants.isEmpty()) {
-        FLog.w(ReactConstants.TAG, "Native Module doesn't fill in constants: %s", obligatoryFlowConstants);
-        return null;
+        throw new IllegalStateException(String.format("Native Module doesn't fill in constants: %s", obligatoryFlowConstants));
       }
     }
     return constants;

@@ -12,9 +12,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 
-import com.facebook.common.logging.FLog;
-import com.facebook.react.common.ReactConstants;
-
 /**
  * Contract for PrayerBuildInfo; it has no methods, only constants exposed through getConstants.
  */
@@ -53,16 +50,14 @@ public abstract class NativePrayerBuildInfoSpec extends ReactContextBaseJavaModu
       keys.removeAll(obligatoryFlowConstants);
       keys.removeAll(deprecatedFlowConstants);
       // The key set must match exactly: {deviceName, distribution, firstInstallTime, extra} leaves
-      // {extra} and yields null.
+      // {extra} and throws.
       if (!keys.isEmpty()) {
-        FLog.w(ReactConstants.TAG, "Native Module Flow doesn't declare constants: %s", keys);
-        return null;
+        throw new IllegalStateException(String.format("Native Module Flow doesn't declare constants: %s", keys));
       }
       obligatoryFlowConstants.removeAll(constants.keySet());
-      // Leaving out firstInstallTime likewise logs the gap and yields null.
+      // Leaving out firstInstallTime likewise throws, naming the gap.
       if (!obligatoryFlowConstants.isEmpty()) {
-        FLog.w(ReactConstants.TAG, "Native Module doesn't fill in constants: %s", obligatoryFlowConstants);
-        return null;
+        throw new IllegalStateException(String.format("Native Module doesn't fill in constants: %s", obligatoryFlowConstants));
       }
     }
     return constants;

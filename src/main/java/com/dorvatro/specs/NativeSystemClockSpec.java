@@ -14,9 +14,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 
-import com.facebook.common.logging.FLog;
-import com.facebook.react.common.ReactConstants;
-
 /**
  * Contract for SystemClock; it exports the constants is24Hour and timeZone and can also read
  * values on demand.
@@ -54,15 +51,13 @@ public abstract class NativeSystemClockSpec extends ReactContextBaseJavaModule i
       HashSet<String> keys = new HashSet<>(constants.keySet());
       keys.removeAll(obligatoryFlowConstants);
       keys.removeAll(deprecatedFlowConstants);
-      // Any extra key nulls the export, e.g. {is24Hour, timeZone, locale} leaves {locale}.
+      // Any extra key throws, e.g. {is24Hour, timeZone, locale} leaves {locale}.
       if (!keys.isEmpty()) {
-        FLog.w(ReactConstants.TAG, "Native Module Flow doesn't declare constants: %s", keys);
-        return null;
+        throw new IllegalStateException(String.format("Native Module Flow doesn't declare constants: %s", keys));
       }
       obligatoryFlowConstants.removeAll(constants.keySet());
       if (!obligatoryFlowConstants.isEmpty()) {
-        FLog.w(ReactConstants.TAG, "Native Module doesn't fill in constants: %s", obligatoryFlowConstants);
-        return null;
+        throw new IllegalStateException(String.format("Native Module doesn't fill in constants: %s", obligatoryFlowConstants));
       }
     }
     return constants;
