@@ -16,6 +16,7 @@ import androidx.window.layout.WindowLayoutInfo
 import app.notifee.core.ForegroundService
 import com.dorvatro.contract.WallClock
 import com.dorvatro.contract.WidgetContract
+import com.dorvatro.stubs.AndroidKeyStoreStandIn
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.modules.network.OkHttpClientProvider
 import io.invertase.notifee.BackgroundEvents
@@ -42,9 +43,8 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder
 import org.robolectric.shadows.ShadowService
 import org.robolectric.util.ReflectionHelpers
-import com.dorvatro.stubs.AndroidKeyStoreStandIn
-import java.security.Security
 import java.io.File
+import java.security.Security
 import java.util.TimeZone
 
 /** The written parts that the app joins: secure store, watch, PDF, fold posture, crash records, alert gate, download service, cookies. */
