@@ -23,6 +23,7 @@ import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import androidx.work.workDataOf
 import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -215,7 +216,7 @@ object BackgroundLocation {
     val passedZone =
         (gone != null && country != null && gone != country) ||
             (home != null &&
-                home != java.util.TimeZone.getDefault().id &&
+                home != TimeZone.getDefault().id &&
                 p.getInt("offset", Int.MIN_VALUE) != offsetMinutes(now))
     // No fix at all, none newer than the place for half a day, or none for a whole day.
     val stale =
@@ -413,11 +414,11 @@ object BackgroundLocation {
   /**
    * Includes daylight saving; e.g. UTC+5:30 gives 330.
    */
-  private fun offsetMinutes(now: Long): Int = java.util.TimeZone.getDefault().getOffset(now) / 60000
+  private fun offsetMinutes(now: Long): Int = TimeZone.getDefault().getOffset(now) / 60000
 
   private fun rememberSurroundings(c: Context, editor: SharedPreferences.Editor, now: Long) {
     editor.putString("country", networkCountry(c))
-        .putString("zone", java.util.TimeZone.getDefault().id)
+        .putString("zone", TimeZone.getDefault().id)
         .putInt("offset", offsetMinutes(now))
   }
 

@@ -1,6 +1,5 @@
 package com.dorvatro
 
-import android.app.Activity
 import androidx.core.content.ContextCompat
 import androidx.core.util.Consumer
 import androidx.window.java.layout.WindowInfoTrackerCallbackAdapter

@@ -12,8 +12,6 @@ import com.dorvatro.specs.NativeMihrabPdfSpec
 import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.Executors
-import kotlin.io.deleteRecursively
-import kotlin.io.walkTopDown
 
 class MihrabPdfModule(reactContext: ReactApplicationContext) : NativeMihrabPdfSpec(reactContext) {
 

@@ -1,6 +1,7 @@
 package com.dorvatro
 
 import android.content.Context
+import android.content.SharedPreferences
 import android.graphics.Bitmap
 import com.dorvatro.glance.WidgetSample
 import com.dorvatro.specs.NativePrayerWidgetSpec
@@ -18,7 +19,7 @@ class PrayerWidgetModule(context: ReactApplicationContext) : NativePrayerWidgetS
     private val prefs get() = ctx.getSharedPreferences(PrayerWidgetProvider.PREFS, Context.MODE_PRIVATE)
 
     /** Stores [values] where the widgets read them and redraws them. */
-    private fun store(promise: Promise, values: android.content.SharedPreferences.Editor.() -> Unit) {
+    private fun store(promise: Promise, values: SharedPreferences.Editor.() -> Unit) {
         if (!prefs.edit().apply(values).commit()) return promise.reject("E_WIDGET", "The widget settings could not be saved")
         PrayerWidgetProvider.requestUpdate(ctx)
         promise.resolve(true)
@@ -100,7 +101,7 @@ class PrayerWidgetModule(context: ReactApplicationContext) : NativePrayerWidgetS
         store(promise) { appLook(appLook, appLookKey, isDark, highContrast) }
 
     /** "system" follows the phone's dark mode; any other look is dark or light as [isDark] says. */
-    private fun android.content.SharedPreferences.Editor.appLook(appLook: String, key: String, isDark: Boolean, highContrast: Boolean) {
+    private fun SharedPreferences.Editor.appLook(appLook: String, key: String, isDark: Boolean, highContrast: Boolean) {
         putString("widget_app_look", appLook).putString("widget_app_look_key", key)
             .putBoolean("widget_follow_phone", appLook == "system").putBoolean("widget_app_dark", isDark)
             .putBoolean("widget_high_contrast", highContrast)

@@ -11,7 +11,7 @@ class PrayerWidgetReadingProvider : GlanceAppWidgetReceiver() {
 
     override val glanceAppWidget: GlanceAppWidget = ReadingGlanceWidget()
 
-    override fun onReceive(context: Context, intent: android.content.Intent) {
+    override fun onReceive(context: Context, intent: Intent) {
         // Call super first so Glance still handles its standard widget broadcasts. The listed
         // actions (unlock, boot, prayer time elapsed) then trigger an extra refresh.
         super.onReceive(context, intent)

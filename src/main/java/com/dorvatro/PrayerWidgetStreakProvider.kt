@@ -1,6 +1,7 @@
 package com.dorvatro
 
 import android.content.Context
+import android.content.Intent
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.GlanceAppWidgetReceiver
 import com.dorvatro.glance.StreakGlanceWidget
@@ -10,13 +11,13 @@ open class PrayerWidgetStreakProvider : GlanceAppWidgetReceiver() {
 
     override val glanceAppWidget: GlanceAppWidget = StreakGlanceWidget()
 
-    override fun onReceive(context: Context, intent: android.content.Intent) {
+    override fun onReceive(context: Context, intent: Intent) {
         // Call super first so Glance still handles its standard widget broadcasts. The listed
         // actions (unlock, boot, prayer time elapsed) then trigger an extra refresh.
         super.onReceive(context, intent)
         when (intent.action) {
-            android.content.Intent.ACTION_USER_PRESENT,
-            android.content.Intent.ACTION_BOOT_COMPLETED,
+            Intent.ACTION_USER_PRESENT,
+            Intent.ACTION_BOOT_COMPLETED,
             "com.dorvatro.ACTION_PRAYER_TIME_ELAPSED" ->
                 PrayerWidgetProvider.requestUpdate(context)
         }

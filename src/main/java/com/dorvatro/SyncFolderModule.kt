@@ -11,7 +11,6 @@ import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
 import java.io.File
-import kotlin.text.Regex
 
 // Whether a child's name is the exact name or a copy of it: with any " (n)" counters removed,
 // it equals the exact name or starts with the exact name followed by a dot.

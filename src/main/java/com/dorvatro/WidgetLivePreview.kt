@@ -11,6 +11,7 @@ import android.graphics.Canvas
 import android.graphics.drawable.GradientDrawable
 import android.os.Build
 import android.os.Bundle
+import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
@@ -90,7 +91,7 @@ object WidgetLivePreview {
         val pad = (14f * density).toInt()
         val wall = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
-            gravity = android.view.Gravity.CENTER
+            gravity = Gravity.CENTER
             setPadding(pad, pad, pad, pad)
         }
         show(wall, views, size)
@@ -127,7 +128,7 @@ object WidgetLivePreview {
             LinearLayout.LayoutParams(
                 (size.width.value * density).toInt(),
                 (size.height.value * density).toInt(),
-            ).apply { gravity = android.view.Gravity.CENTER_HORIZONTAL },
+            ).apply { gravity = Gravity.CENTER_HORIZONTAL },
         )
     }
 

@@ -88,7 +88,7 @@ object WidgetPreviewCard {
         ViewGroup.LayoutParams.WRAP_CONTENT,
     ).apply { topMargin = dp(ctx, topDp).toInt() }
 
-    private fun rule(ctx: Context, text: Int) = android.view.View(ctx).apply {
+    private fun rule(ctx: Context, text: Int) = View(ctx).apply {
         // Keeps the text RGB with alpha 0x2E, about 18%, so the rule is a faint tint of the text
         // colour.
         setBackgroundColor((text and 0xFFFFFF) or 0x2E000000)
@@ -109,7 +109,7 @@ object WidgetPreviewCard {
             practiceGrid(practice, g.rows, g.columns,
                 g.cellWPx, g.cellHPx, g.gapPx, accent)
         } else {
-            PracticeGridBitmap.render(org.json.JSONArray(), g.rows, g.columns,
+            PracticeGridBitmap.render(JSONArray(), g.rows, g.columns,
                 g.cellWPx, g.cellHPx, g.gapPx, accent)
         }
     } catch (_: Exception) {

@@ -8,14 +8,11 @@ import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.util.Base64
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
 import com.facebook.react.bridge.BaseJavaModule
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.common.assets.ReactFontManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test

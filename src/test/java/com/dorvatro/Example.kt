@@ -17,9 +17,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.media.AudioManager
 import android.net.Uri
-import android.os.Bundle
 import android.os.Looper
-import android.speech.tts.TextToSpeech
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
@@ -35,8 +33,6 @@ import androidx.work.impl.WorkManagerImpl
 import com.dorvatro.contract.WallClock
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
-import com.google.zxing.BarcodeFormat
-import com.google.zxing.qrcode.QRCodeWriter
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -49,7 +45,6 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
-import org.robolectric.util.ReflectionHelpers
 import org.robolectric.shadows.ShadowTextToSpeech
 import java.io.File
 import java.util.concurrent.TimeUnit

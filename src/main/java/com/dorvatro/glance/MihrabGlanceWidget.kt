@@ -26,7 +26,7 @@ internal abstract class MihrabGlanceWidget(
 
     // The refresh key is observed in the content so a refresh-class signal
     // re-reads every pinned instance.
-    override suspend fun provideGlance(context: android.content.Context, id: androidx.glance.GlanceId) {
+    override suspend fun provideGlance(context: Context, id: GlanceId) {
         provideContent {
             // Re-observe with the instance: flipping the theme must re-theme
             // every mihrab widget, not only the last viewed.
@@ -42,8 +42,8 @@ internal abstract class MihrabGlanceWidget(
     /** A failing exception is logged and replaced by the error card; other
      *  throwables go to the framework default. */
     override fun onCompositionError(
-        context: android.content.Context,
-        glanceId: androidx.glance.GlanceId,
+        context: Context,
+        glanceId: GlanceId,
         appWidgetId: Int,
         throwable: Throwable,
     ) {
@@ -61,6 +61,6 @@ internal abstract class MihrabGlanceWidget(
         }
     }
 
-    @androidx.compose.runtime.Composable
+    @Composable
     abstract fun Content()
 }

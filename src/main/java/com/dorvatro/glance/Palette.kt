@@ -16,7 +16,7 @@ internal object Palette {
     @Volatile private var style: PrayerWidgetDisplay = PrayerWidgetDisplay.DEFAULT
 
     /** Read the active theme — call as the first line of every Content(). */
-    fun sync(context: android.content.Context) {
+    fun sync(context: Context) {
         style = PrayerWidgetDisplay.read(context)
     }
 

@@ -29,8 +29,8 @@ internal fun practiceGrid(
     accent: Int,
 ): Bitmap {
     // The renderer takes JSON, so days are reserialized in their listed order.
-    val days = org.json.JSONArray()
-    for (day in pr.days) days.put(com.dorvatro.contract.WidgetPayloadV1.practiceDayJson(day))
+    val days = JSONArray()
+    for (day in pr.days) days.put(WidgetPayloadV1.practiceDayJson(day))
     // An empty since and a null since render the same.
     return PracticeGridBitmap.render(
         days, rows, columns, cellWPx, cellHPx, gapPx, accent, pr.since?.takeIf { it.isNotEmpty() },

@@ -17,7 +17,7 @@ internal class TasbihTap : ActionCallback {
             WidgetTasbihQueue.append(context, action)
             // Posted after the append, so listeners already see the queued action.
             WidgetQueueEvents.postChanged(context)
-            com.dorvatro.PrayerWidgetProvider.requestUpdate(context)
+            PrayerWidgetProvider.requestUpdate(context)
         }
     }
 
