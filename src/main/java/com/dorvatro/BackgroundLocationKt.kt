@@ -15,7 +15,7 @@ private fun reloadHostOrLog(host: ReactHost, s: String) {
     try {
         host.reload(s)
     } catch (t: Throwable) {
-        Log.w("MihrabBgLocation", "reload failed", t)
+        Log.w(BackgroundLocation.TAG, "reload failed", t)
     }
 }
 
@@ -29,7 +29,7 @@ fun reloadJavaScript(context: Context, reason: String) {
             UiThreadUtil.runOnUiThread { reloadHostOrLog(host, reason) }
         }
     } catch (t: Throwable) {
-        Log.w("MihrabBgLocation", "could not reload", t)
+        Log.w(BackgroundLocation.TAG, "could not reload", t)
     }
 }
 
@@ -39,10 +39,10 @@ internal fun reloadForNewTimeZone(context: Context) {
         val host = app?.reactHost
         if (host != null && host.currentReactContext != null) {
             if (MainActivity.resumed) {
-                Log.i("MihrabBgLocation", "time zone changed under a running app: reloading its JavaScript")
+                Log.i(BackgroundLocation.TAG, "time zone changed under a running app: reloading its JavaScript")
             } else {
                 // The app is in the background: also reload once it is opened again.
-                Log.i("MihrabBgLocation", "time zone changed while the app is away: reloading now and when it is opened")
+                Log.i(BackgroundLocation.TAG, "time zone changed while the app is away: reloading now and when it is opened")
                 // Set only when MainActivity is not resumed, so a change seen while the app is
                 // open reloads just once.
                 MainActivity.zoneReloadPending = true
@@ -50,6 +50,6 @@ internal fun reloadForNewTimeZone(context: Context) {
             reloadJavaScript(context, "time zone changed")
         }
     } catch (t: Throwable) {
-        Log.w("MihrabBgLocation", "could not reload for the new time zone", t)
+        Log.w(BackgroundLocation.TAG, "could not reload for the new time zone", t)
     }
 }

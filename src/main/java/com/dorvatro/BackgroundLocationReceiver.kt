@@ -20,7 +20,7 @@ class BackgroundLocationReceiver : BroadcastReceiver() {
                     return
                 }
 
-                "com.dorvatro.BACKGROUND_LOCATION" -> {}
+                BackgroundLocation.ACTION_PASSIVE -> {}
                 else -> return
             }
 
@@ -31,7 +31,7 @@ class BackgroundLocationReceiver : BroadcastReceiver() {
             if (location != null) BackgroundLocation.consider(context, location)
         } catch (t: Throwable) {
             // Every failure is only logged, so the receiver never throws.
-            Log.w("MihrabBgLocation", "receiver failed", t)
+            Log.w(BackgroundLocation.TAG, "receiver failed", t)
         }
     }
 }

@@ -34,9 +34,9 @@ object CrashRecorder {
   /** Appends the exits newer than the last one seen to [EXITS], keeping the newest [MAX_EXITS]. */
   private fun noteExits(context: Application, dir: File) {
     // ApplicationExitInfo exists from API 30 on.
-    if (Build.VERSION.SDK_INT < 30) return
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return
     val am = context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager ?: return
-    val prefs = context.getSharedPreferences(PREFS, 0)
+    val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
     // On the first run, everything recorded so far is marked as seen instead of being reported.
     val prior = prefs.getLong(SEEN, -1L)
     val all = am.getHistoricalProcessExitReasons(context.packageName, 0, 0)
@@ -100,7 +100,7 @@ object CrashRecorder {
    * Empty below API 28, where Application.getProcessName is not available.
    */
   private val processName: String
-    get() = if (Build.VERSION.SDK_INT >= 28) Application.getProcessName() else ""
+    get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) Application.getProcessName() else ""
 
   private const val LAST = "last.json"
 

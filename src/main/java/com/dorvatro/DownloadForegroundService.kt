@@ -40,7 +40,7 @@ class DownloadForegroundService : ForegroundService() {
       return super.onStartCommand(intent, flags, startId)
     } catch (throwable: RuntimeException) {
       // Only a refused foreground start is handled here; anything else passes through unchanged.
-      if (Build.VERSION.SDK_INT < 31 || throwable !is ForegroundServiceStartNotAllowedException) throw throwable
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || throwable !is ForegroundServiceStartNotAllowedException) throw throwable
 
       Log.w(TAG, "foreground service refused; download continues without it", throwable)
       stopNow()

@@ -135,7 +135,7 @@ object GarminWatch {
         val wire =
             context
                 .getSharedPreferences(
-                    "prayer_widget",
+                    PrayerWidgetProvider.PREFS,
                     Context.MODE_PRIVATE,
                 ).getString("payload_v2", null)
         // Only schema 2 payloads are read. Anything else, or an unparsable payload, gives null.
@@ -267,7 +267,7 @@ object GarminWatch {
         val wire =
             context
                 .getSharedPreferences(
-                    "prayer_widget",
+                    PrayerWidgetProvider.PREFS,
                     Context.MODE_PRIVATE,
                 ).getString("payload_v2", null)
         val payload = WidgetContract.Payload.parse(wire)?.takeIf { it.schemaVersion == 2 } ?: return null
@@ -281,7 +281,7 @@ object GarminWatch {
     fun pairedDevices(context: Context): List<Paired> {
         if (!canListPaired(context)) return emptyList()
 
-        val manager = context.getSystemService("bluetooth") as? BluetoothManager ?: return emptyList()
+        val manager = context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager ?: return emptyList()
         val adapter = manager.adapter ?: return emptyList()
 
         return try {

@@ -91,7 +91,9 @@ class LaunchSnapshotModule(context: ReactApplicationContext) : NativeMihrabLaunc
                 setImageBitmap(picture)
                 scaleType = ImageView.ScaleType.CENTER_CROP
             }
-            (activity.window.decorView as ViewGroup).addView(view, ViewGroup.LayoutParams(-1, -1))
+            (activity.window.decorView as ViewGroup).addView(
+                view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT),
+            )
             shown = WeakReference(view)
         }
     }

@@ -98,7 +98,7 @@ class LocationMovedWorker(context: Context, params: WorkerParameters) :
                     host.start()
                 }
             } catch (e: Throwable) {
-                Log.w("MihrabBgLocation", "could not start the app's update", e)
+                Log.w(BackgroundLocation.TAG, "could not start the app's update", e)
                 done.countDown()
             }
         }

@@ -181,7 +181,7 @@ class MihrabPdfReaderView(
     // first load runs.
     if (src.isEmpty() || src == opened) return
     opened = src
-    job?.cancel(null)
+    job?.cancel()
     job = scope.launch {
       try {
         // A null context throws here and is reported as topPdfError.
@@ -226,7 +226,7 @@ class MihrabPdfReaderView(
 
   /** Cancels all work and closes the document; close errors are ignored. */
   fun close() {
-    scope.cancel(null)
+    scope.cancel()
     try { document?.close() } catch (e: Exception) {}
     document = null
   }
@@ -311,10 +311,7 @@ class MihrabPdfReaderView(
         View.MeasureSpec.makeMeasureSpec(v.height, View.MeasureSpec.EXACTLY))
       v.layout(v.left, v.top, v.right, v.bottom)
     }
-    /**
-     * Written in signed decimal because the hex literal exceeds Int.MAX_VALUE and would be a Long.
-     */
-    private const val MARK_SHOWN = -1711302656               // 0x99FF9800, the shown match
+    private const val MARK_SHOWN = 0x99FF9800.toInt()        // the shown match
     private const val MARK_OTHER = 0x66FFE082                // the other matches
     private const val ARRIVE_MS = 2500L                      // arrival window
     private const val SCREEN_PART = 0.85f                    // view-height share per page step
@@ -357,7 +354,7 @@ class MihrabPdfReaderView(
     if (key == findKey) return
     findKey = key
     // matches is emptied at once, so findStep does nothing until the new search finishes.
-    findJob?.cancel(null)
+    findJob?.cancel()
     matches = emptyList()
     shown = -1
     val doc = document ?: return

@@ -17,7 +17,7 @@ open class PrayerWidgetLogProvider : GlanceAppWidgetReceiver() {
         // Only these three actions trigger a refresh, through PrayerWidgetProvider rather than
         // this companion.
         when (intent.action) {
-            "com.dorvatro.ACTION_PRAYER_TIME_ELAPSED",
+            PrayerWidgetProvider.ACTION_PRAYER_TIME_ELAPSED,
             Intent.ACTION_BOOT_COMPLETED,
             Intent.ACTION_USER_PRESENT,
             -> PrayerWidgetProvider.requestUpdate(context)

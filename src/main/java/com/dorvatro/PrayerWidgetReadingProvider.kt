@@ -17,7 +17,7 @@ class PrayerWidgetReadingProvider : GlanceAppWidgetReceiver() {
         super.onReceive(context, intent)
         when (intent.action) {
             Intent.ACTION_USER_PRESENT, Intent.ACTION_BOOT_COMPLETED,
-            "com.dorvatro.ACTION_PRAYER_TIME_ELAPSED" ->
+            PrayerWidgetProvider.ACTION_PRAYER_TIME_ELAPSED ->
                 PrayerWidgetProvider.requestUpdate(context)
         }
     }

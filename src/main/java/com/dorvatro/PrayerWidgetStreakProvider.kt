@@ -18,7 +18,7 @@ open class PrayerWidgetStreakProvider : GlanceAppWidgetReceiver() {
         when (intent.action) {
             Intent.ACTION_USER_PRESENT,
             Intent.ACTION_BOOT_COMPLETED,
-            "com.dorvatro.ACTION_PRAYER_TIME_ELAPSED" ->
+            PrayerWidgetProvider.ACTION_PRAYER_TIME_ELAPSED ->
                 PrayerWidgetProvider.requestUpdate(context)
         }
     }

@@ -67,7 +67,9 @@ class RotationCoverModule(context: ReactApplicationContext) : NativeMihrabRotati
                 if (background.type in TypedValue.TYPE_FIRST_COLOR_INT..TypedValue.TYPE_LAST_COLOR_INT) setBackgroundColor(background.data)
                 else setBackgroundResource(background.resourceId)
             }
-            (activity.window.decorView as ViewGroup).addView(view, ViewGroup.LayoutParams(-1, -1))
+            (activity.window.decorView as ViewGroup).addView(
+                view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT),
+            )
             cover = WeakReference(view)
         }
     }

@@ -12,7 +12,7 @@ class TravelCheckWorker(context: Context, parameters: WorkerParameters) :
     try {
       BackgroundLocation.travelCheck(applicationContext)
     } catch (error: Throwable) {
-      Log.w("MihrabBgLocation", "the check failed", error)
+      Log.w(BackgroundLocation.TAG, "the check failed", error)
     }
     // A failed check is only logged; the work still reports success.
     return Result.success()

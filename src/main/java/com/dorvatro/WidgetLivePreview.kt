@@ -119,7 +119,7 @@ object WidgetLivePreview {
         val applied = context.applicationContext
         // Shield takes every touch, so the inflated views never receive clicks.
         val holder = Shield(context).apply {
-            addView(views.apply(applied, this), FrameLayout.LayoutParams(-1, -1))
+            addView(views.apply(applied, this), FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         }
         // Calling this again replaces the previous preview instead of stacking a second one.
         wall.removeAllViews()
@@ -159,9 +159,9 @@ object WidgetLivePreview {
 
         override fun getSharedPreferences(name: String?, mode: Int): SharedPreferences {
             val real = super.getSharedPreferences(name, mode)
-            // Only the "prayer_widget" file is overlaid. Other preference files are returned as
-            // they are.
-            return if (name == "prayer_widget") OverlayPrefs(real, overrides) else real
+            // Only the widgets' preferences file is overlaid. Other preference files are returned
+            // as they are.
+            return if (name == PrayerWidgetProvider.PREFS) OverlayPrefs(real, overrides) else real
         }
     }
 
@@ -252,8 +252,8 @@ object WidgetLivePreview {
         }
         // targetCellWidth and targetCellHeight are read only on API 31 and later. Without them, 4
         // columns and 1 row are assumed.
-        val cols = if (info != null && Build.VERSION.SDK_INT >= 31) info.targetCellWidth else 4
-        val rows = if (info != null && Build.VERSION.SDK_INT >= 31) info.targetCellHeight else 1
+        val cols = if (info != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) info.targetCellWidth else 4
+        val rows = if (info != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) info.targetCellHeight else 1
         // For example, with roomDp 360 and 2 columns the width is 180. With 0 or 3 or more columns
         // it is 360.
         val width = when {

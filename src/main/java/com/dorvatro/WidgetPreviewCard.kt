@@ -265,7 +265,7 @@ object WidgetPreviewCard {
 
     /** The persisted look, with defaults for anything unset. */
     fun storedLook(ctx: Context): Look {
-        val p = ctx.getSharedPreferences("prayer_widget", Context.MODE_PRIVATE)
+        val p = ctx.getSharedPreferences(PrayerWidgetProvider.PREFS, Context.MODE_PRIVATE)
         val colors = try {
             PrayerWidgetProvider.resolvedColors(ctx)
         } catch (_: Exception) {

@@ -150,7 +150,7 @@ class GeolocationModule(reactContext: ReactApplicationContext) : ReactContextBas
                 putDouble("speed", location.speed.toDouble())
             })
             putDouble("timestamp", location.time.toDouble())
-            putBoolean("mocked", if (Build.VERSION.SDK_INT >= 31) location.isMock else location.isFromMockProvider)
+            putBoolean("mocked", if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) location.isMock else location.isFromMockProvider)
         }
     }
 }
