@@ -208,15 +208,15 @@ object BackgroundLocation {
 
     val p = prefs(c)
     val now = System.currentTimeMillis()
-    val gone = p.getString("country", null)
+    val savedCountry = p.getString("country", null)
     val country = networkCountry(c)
-    val home = p.getString("zone", null)
+    val savedZone = p.getString("zone", null)
 
     // A missing stored offset reads as Int.MIN_VALUE, so it never matches the current one.
     val passedZone =
-        (gone != null && country != null && gone != country) ||
-            (home != null &&
-                home != TimeZone.getDefault().id &&
+        (savedCountry != null && country != null && savedCountry != country) ||
+            (savedZone != null &&
+                savedZone != TimeZone.getDefault().id &&
                 p.getInt("offset", Int.MIN_VALUE) != offsetMinutes(now))
     // No fix at all, none newer than the place for half a day, or none for a whole day.
     val stale =

@@ -185,8 +185,8 @@ class MihrabPdfReaderView(
     job = scope.launch {
       try {
         // A null context throws here and is reported as topPdfError.
-        val nested = Objects.requireNonNull(reactContext.applicationContext)
-        val doc = SandboxedPdfLoader(nested).openDocument(Uri.fromFile(File(src)))
+        val appContext = Objects.requireNonNull(reactContext.applicationContext)
+        val doc = SandboxedPdfLoader(appContext).openDocument(Uri.fromFile(File(src)))
         // The old document is closed only once the new one opened; a failed open keeps the old one
         // showing.
         document?.close()

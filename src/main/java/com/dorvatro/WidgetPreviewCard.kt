@@ -148,7 +148,7 @@ object WidgetPreviewCard {
         val next = rows.firstOrNull { it.next } ?: rows.firstOrNull()
         val table = kind != Kind.SMALL && look.showTable
         // SMALL always uses the base size and ignores the stored time scale.
-        val home = if (kind == Kind.SMALL) 1f else look.timeScalePercent / 100f
+        val timeScale = if (kind == Kind.SMALL) 1f else look.timeScalePercent / 100f
 
         val card = LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
@@ -188,7 +188,7 @@ object WidgetPreviewCard {
                     cell.addView(line(ctx, r.name, 9f, if (r.next) accent else muted, bold = true, center = true))
                 // The scaled size is capped so a large time scale never pushes a time past its
                 // cell width.
-                val cap = minOf(TIME_SP * home, timeCapSp(ctx, inner, rows.size, r.time.length))
+                val cap = minOf(TIME_SP * timeScale, timeCapSp(ctx, inner, rows.size, r.time.length))
                 cell.addView(line(ctx, r.time, cap, if (r.next) accent else t, bold = true, center = true))
                 // Zero width with weight 1 gives every cell an equal share, which matches the
                 // per-cell width timeCapSp assumes.

@@ -34,16 +34,16 @@ object DayNight {
         try {
             if (!PrayerWidgetProvider.followsPhone(context)) return
             val night = PrayerWidgetProvider.isNight(context)
-            val asAuthored = !night
+            val otherNight = !night
             // The palette is read for the mode opposite to the current one, so its colours are the
             // twins.
-            val authored = PrayerWidgetDisplay.read(context, 0, asAuthored)
-            val (authoredCard, authoredAccent) =
+            val twinStyle = PrayerWidgetDisplay.read(context, 0, otherNight)
+            val (card, accent) =
                 PrayerWidgetProvider.resolvedColors(context, night)
-            val (resolvedCard, resolvedAccent) =
-                PrayerWidgetProvider.resolvedColors(context, asAuthored)
-            val from = colours(style, card = authoredCard, accent = authoredAccent)
-            val to = colours(authored, card = resolvedCard, accent = resolvedAccent)
+            val (twinCard, twinAccent) =
+                PrayerWidgetProvider.resolvedColors(context, otherNight)
+            val from = colours(style, card = card, accent = accent)
+            val to = colours(twinStyle, card = twinCard, accent = twinAccent)
             val pass = HashMap<Int, Int>()
             // Both lists come from colours() in the same order, so zip pairs like with like. Equal
             // pairs are skipped and stay flat. When a colour repeats, only its first twin is kept:

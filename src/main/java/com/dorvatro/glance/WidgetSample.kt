@@ -21,8 +21,8 @@ class WidgetSample(
          *  when there is no schedule to show. */
         fun of(context: Context): WidgetSample? {
             val now = Now.current()
-            val glance = GlancePayload.live(context, now) ?: return null
-            val schedule = Schedule.of(glance, now) ?: return null
+            val payload = GlancePayload.live(context, now) ?: return null
+            val schedule = Schedule.of(payload, now) ?: return null
             val today = schedule.table
             // Sunrise goes after the first prayer. Five prayers plus sunrise make exactly SLOTS
             // rows, and any more are dropped.
@@ -38,12 +38,12 @@ class WidgetSample(
             val nextKey = schedule.next?.row?.key
             // Today's label, or the shown day's label when today's is blank.
             val dayLabel = today.label.trim().ifEmpty { schedule.shown.label.trim() }
-            val location = glance.locationName.trim()
-            val practice = glance.practice
+            val location = payload.locationName.trim()
+            val practice = payload.practice
             return WidgetSample(dayLabel, location, full.mapIndexed { index, row ->
                 Row(
                     allNames[index],
-                    WallClock.text(row.minutes, glance.clock),
+                    WallClock.text(row.minutes, payload.clock),
                     row.key == nextKey
                 )
             }, practice)

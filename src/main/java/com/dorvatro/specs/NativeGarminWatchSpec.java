@@ -19,7 +19,7 @@ public abstract class NativeGarminWatchSpec extends ReactContextBaseJavaModule i
   }
 
   @ReactMethod
-  public abstract void configure(boolean haptics, String accent, Promise promise);
+  public abstract void configure(boolean enabled, String address, Promise promise);
 
   @ReactMethod
   public abstract void status(Promise promise);
@@ -32,13 +32,13 @@ public abstract class NativeGarminWatchSpec extends ReactContextBaseJavaModule i
   public abstract void setOptions(double flags, Promise promise);
 
   @ReactMethod
-  public abstract void setFahrenheit(boolean enabled, Promise promise);
+  public abstract void setFahrenheit(boolean fahrenheit, Promise promise);
 
   /**
    * The accent value is passed as a string, not a number.
    */
   @ReactMethod
-  public abstract void setAccent(String accentArgb, Promise promise);
+  public abstract void setAccent(String accentHex, Promise promise);
 
   @ReactMethod
   public abstract void pairedDevices(Promise promise);
@@ -47,7 +47,7 @@ public abstract class NativeGarminWatchSpec extends ReactContextBaseJavaModule i
   public abstract void installFace(Promise promise);
 
   @ReactMethod
-  public abstract void installApp(String id, Promise promise);
+  public abstract void installApp(String kind, Promise promise);
 
   @ReactMethod
   public abstract void sendNow(Promise promise);

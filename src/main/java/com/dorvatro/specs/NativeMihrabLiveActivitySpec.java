@@ -29,10 +29,10 @@ public abstract class NativeMihrabLiveActivitySpec extends ReactContextBaseJavaM
    * The subclass must resolve or reject the promise, or the awaiting JS call never settles.
    */
   @ReactMethod
-  public abstract void display(String reading, Promise promise);
+  public abstract void display(String payloadJson, Promise promise);
 
   @ReactMethod
-  public abstract void displayV2(String catalog, Promise promise);
+  public abstract void displayV2(String payloadJson, Promise promise);
 
   @ReactMethod
   public abstract void cancel(Promise promise);
