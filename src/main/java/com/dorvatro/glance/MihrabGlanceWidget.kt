@@ -4,7 +4,9 @@ import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.util.Log
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.key
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.glance.GlanceId
 import androidx.glance.appwidget.GlanceAppWidget
 import androidx.glance.appwidget.SizeMode
@@ -64,3 +66,7 @@ internal abstract class MihrabGlanceWidget(
     @Composable
     abstract fun Content()
 }
+
+// Which placed widget instance a render is for, provided to the composition; 0 when
+// nothing was provided.
+val LocalWidgetId: ProvidableCompositionLocal<Int> = staticCompositionLocalOf { 0 }
