@@ -3,15 +3,15 @@ package com.dorvatro.contract
 import java.util.TimeZone
 
 /**
- * Keep the forward-scan, all `t > now` (never `>=`), and the tomorrow-Fajr
- * fallback.
+ * The next prayer instant: a forward scan for the earliest time strictly after now, with
+ * tomorrow's Fajr as the fallback.
  */
 object WidgetInstants {
     data class Next(val epochMs: Long, val minutes: Int, val nextDay: Boolean)
 
     /**
-     * The EARLIEST epoch `t > nowMs` among day D's minutes and the previous
-     * day's past-midnight minutes (>= 1440); fall back to tomorrow's Fajr.
+     * The earliest epoch `t > nowMs` among the day's minutes and the previous
+     * day's past-midnight minutes (>= 1440); else tomorrow's Fajr.
      */
     fun next(
         nowMs: Long,
@@ -23,7 +23,7 @@ object WidgetInstants {
         prevDayKey: String? = null,
         prevDayMinutes: Collection<Int> = emptyList(),
     ): Next? {
-        // forward scan: gate t > now (STRICT >, past/present-excluding), track earliest
+        // The earliest of the day's times that lies strictly after now.
         var best: Next? = null
         for (m in dayMinutes) {
             val t = WallClock.epochMs(dayKey, m, zone) ?: continue
@@ -47,15 +47,13 @@ object WidgetInstants {
             }
         }
         if (best != null) return best
-        // tomorrow-Fajr fallback (first prayer tomorrow)
+        // Else tomorrow's first prayer.
         val fajrTomorrow = nextDayMinutes.minOrNull()?.let { m ->
             nextDayKey?.let { WallClock.epochMs(it, m, zone) }?.let { Next(it, m, nextDay = true) }
         } ?: dayMinutes.minOrNull()?.let { m ->
             WallClock.epochMs(dayKey, m + 1440, zone)?.let { Next(it, m, nextDay = true) }
         }
-        /**
-         * Gives null when even the fallback is not after now.
-         */
+        // Null when even the fallback is not after now.
         return fajrTomorrow?.takeIf { it.epochMs > nowMs }
     }
 }
