@@ -64,9 +64,9 @@ fun fitLogCard(
     if (over() > 0) between = (between - over()).coerceAtLeast(0)
     if (over() > 0) sub = (sub - over()).coerceAtLeast(1)
     // The line reaches minSp before the name starts shrinking; both move in 0.5 sp steps.
-    while (over() > 0 && lineSp > minSp) { lineSp -= 0.5f; }
+    while (over() > 0 && lineSp > minSp) { lineSp -= 0.5f }
     // The foot steps down with the name, not the line.
-    while (over() > 0 && nameSp > minSp) { nameSp -= 0.5f; footSp -= 0.5f; }
+    while (over() > 0 && nameSp > minSp) { nameSp -= 0.5f; footSp -= 0.5f }
     // Once the name and line are both dropped, their shared gap is freed too.
     if (over() > 0) foot = false
     if (over() > 0) line = false

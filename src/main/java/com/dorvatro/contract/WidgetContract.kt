@@ -764,11 +764,10 @@ object WidgetContract {
                 if (hijriArr == null) {
                     hijriDays = emptyList()
                 } else {
-                    val decoded = (0 until hijriArr.length()).mapNotNull { idx ->
+                    hijriDays = (0 until hijriArr.length()).mapNotNull { idx ->
                         if (hijriArr.isNull(idx)) null
                         else Hijri.fromJson(hijriArr.opt(idx) as? JSONObject)
                     }
-                    hijriDays = decoded
                 }
 
                 // Optional key; an absent or undecodable `tasbih` decodes as null.
